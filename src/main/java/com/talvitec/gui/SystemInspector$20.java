@@ -1,0 +1,23 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+public final class SystemInspector$20 extends AbstractAction
+{
+	public final SystemInspector inspector;
+
+	public SystemInspector$20(SystemInspector inspector)
+	{
+		this.inspector = inspector;
+		super();
+	}
+
+	public final void actionPerformed(ActionEvent e)
+	{
+		// canZoom is checked on every press because the view changes with the selected tab.
+		if (SystemInspector.getGraphView(inspector).canZoom)
+			SystemInspector.getGraphView(inspector).zoom(2D);
+	}
+}

@@ -1,0 +1,23 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+public final class SystemInspector$21 extends AbstractAction
+{
+	public final SystemInspector inspector;
+
+	public SystemInspector$21(SystemInspector inspector)
+	{
+		this.inspector = inspector;
+		super();
+	}
+
+	public final void actionPerformed(ActionEvent e)
+	{
+		// The zoom is skipped when the current view reports it cannot zoom.
+		if (SystemInspector.getGraphView(inspector).canZoom)
+			SystemInspector.getGraphView(inspector).zoom(1.5D);
+	}
+}

@@ -1,0 +1,23 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+public final class SystemInspector$34 extends AbstractAction
+{
+	public final SystemInspector inspector;
+
+	public SystemInspector$34(SystemInspector inspector)
+	{
+		this.inspector = inspector;
+		super();
+	}
+
+	public final void actionPerformed(ActionEvent e)
+	{
+		// The smallest fixed factor here; it is also guarded by canZoom.
+		if (SystemInspector.getGraphView(inspector).canZoom)
+			SystemInspector.getGraphView(inspector).zoom(0.25D);
+	}
+}

@@ -1,0 +1,23 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+public final class SystemInspector$35 extends AbstractAction
+{
+	public final SystemInspector inspector;
+
+	public SystemInspector$35(SystemInspector inspector)
+	{
+		this.inspector = inspector;
+		super();
+	}
+
+	public final void actionPerformed(ActionEvent e)
+	{
+		// Applied only if the current view allows zooming at all.
+		if (SystemInspector.getGraphView(inspector).canZoom)
+			SystemInspector.getGraphView(inspector).zoom(0.5D);
+	}
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class TextUtil {
+
+   private TextUtil() {
+   }
+
+   /**
+    * Both strings are upper-cased first; a null argument throws NullPointerException.
+    */
+   public static boolean endsWithIgnoreCase(String s0, String ending) {
+      return s0.toUpperCase().endsWith(ending.toUpperCase());
+   }
+
+}
