@@ -17,8 +17,8 @@ import com.talvitec.model.core2.Edge;
         public final void visitEdge(Edge e) throws Exception {
             // Compares by reference; an edge is refreshed if its source or target is the element,
             // and a self-loop only once.
-            if (listener.outer.getSource(e) == listener.element || listener.outer.getTarget(e) == listener.element) {
-                listener.outer.refreshEdge(e);
+            if (listener.edgeDecorator.getSourceNode(e) == listener.element || listener.edgeDecorator.getTargetNode(e) == listener.element) {
+                listener.edgeDecorator.refreshElement(e);
             }
         }
     }

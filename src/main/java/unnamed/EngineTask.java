@@ -12,6 +12,6 @@ public abstract class EngineTask {
      */
     public static void showError(Throwable error) {
         error.printStackTrace();
-        Main.infoError.show(error.getMessage());
+        Main.infoError.accepts(error.getMessage());
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.talvitec.gui.editor.Editor.ListenerBase;
+
 /**
  * Passes every selection query and change through to target.
  */

@@ -107,7 +107,7 @@ public class MscScrollPane extends JScrollPane implements ListDataListener {
 		ExportAction exporter = new ExportAction() {
 
 			@Override
-			public final boolean write(File file) throws IOException
+			public final boolean export(File file) throws IOException
 			{
 				// By default the whole trace is exported.
 				int selectionMin = 0;
@@ -120,7 +120,7 @@ public class MscScrollPane extends JScrollPane implements ListDataListener {
 				}
 
 				// Lay out the chart on a throwaway graphics context first.
-				VectorGraphics g = createGraphics(new ByteArrayOutputStream(), new Dimension(10,10));
+				VectorGraphics g = create(new ByteArrayOutputStream(), new Dimension(10,10));
 				MessageSequenceChart chart = new MessageSequenceChart((TalvitecSystem) system.value, model);
 				g.startExport();
 				chart.computeColumnLayout(g);
@@ -136,7 +136,7 @@ public class MscScrollPane extends JScrollPane implements ListDataListener {
 				// events.
 				Dimension dim = new Dimension(chart.getChartWidth(), MessageSequenceChart.getHeaderHeight() + (exportBottom - exportTop));
 
-				VectorGraphics gg = createGraphics(new FileOutputStream(file), dim);
+				VectorGraphics gg = create(new FileOutputStream(file), dim);
 				gg.startExport();
 				chart.drawHeader(gg, dim.width);
 				// Shift so that exportTop lands just below the header.
@@ -151,7 +151,7 @@ public class MscScrollPane extends JScrollPane implements ListDataListener {
 		// Portrait orientation is passed for PostScript output.
 		properties.setProperty(PSGraphics2D.ORIENTATION, "Portrait");
 		exporter.properties = properties;
-		exporter.run(this, "Export MSC", "export");
+		exporter.show(this, "Export MSC", "export");
 	}
 
     public static void rebuildView(MscScrollPane scrollPane) {

@@ -7,19 +7,19 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import org.syntax.jedit.JEditTextArea;
-import org.syntax.jedit.TextAreaPainter$Highlight;
+import org.syntax.jedit.TextAreaPainter;
 
 /**
  * Underlines ranges in red in the text area, then hands off to the next highlight in the chain.
  */
-public final class RangeHighlight implements TextAreaPainter$Highlight {
+public final class RangeHighlight implements TextAreaPainter.Highlight {
 	
 	public JEditTextArea textArea;
-	public TextAreaPainter$Highlight next;
+	public TextAreaPainter.Highlight next;
 	public Vector ranges;
 	public int lineHeight;
 	
-	public final void init(JEditTextArea textArea, TextAreaPainter$Highlight next) {
+	public final void init(JEditTextArea textArea, TextAreaPainter.Highlight next) {
 		this.textArea = textArea;
 		this.next = next;
 		this.lineHeight = textArea.getPainter().getFontMetrics().getHeight();

@@ -11,7 +11,7 @@ import javax.swing.JPanel;
 
 import org.freehep.graphics2d.VectorGraphics;
 import org.freehep.graphicsio.exportchooser.AbstractExportFileType;
-import org.freehep.util.export.ExportFileType;
+import org.freehep.graphicsbase.util.export.ExportFileType;
 
 public final class VectorGraphicsExporter implements VectorGraphicsFactory {
     public AbstractExportFileType exportFileType = null;

@@ -60,4 +60,16 @@ public class ZoomablePanel extends JPanel {
  */
     public void zoomOriginal() {
     }
+
+/**
+ * Called when this panel becomes the current view; does nothing by default.
+ */
+    public void bind() {
+    }
+
+/**
+ * Called when this panel stops being the current view; does nothing by default.
+ */
+    public void unbind() {
+    }
 }

@@ -164,7 +164,7 @@ public class Main {
 					// is none. For example, "out.pdf" with templates P and Q writes P.pdf and
 					// Q.pdf in the same directory.
 					int index = file.getName().indexOf('.');
-					String postfix = index < 0 ? ".eps" : exportFile.substring(index);
+					String postfix = index < 0 ? ".eps" : file.getName().substring(index);
 					// Every top-level node of the document is cast to Template.
 					for (Template t = (Template)doc.getFirst(); t != null; t = (Template)t.getNext()) {
 						String name = (String)t.getPropertyValue("name");

@@ -18,6 +18,6 @@ public final class SystemInspector$20 extends AbstractAction
 	{
 		// canZoom is checked on every press because the view changes with the selected tab.
 		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).zoom(2D);
+			SystemInspector.getGraphView(inspector).setZoom(2D);
 	}
 }

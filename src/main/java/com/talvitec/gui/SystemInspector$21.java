@@ -18,6 +18,6 @@ public final class SystemInspector$21 extends AbstractAction
 	{
 		// The zoom is skipped when the current view reports it cannot zoom.
 		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).zoom(1.5D);
+			SystemInspector.getGraphView(inspector).setZoom(1.5D);
 	}
 }

@@ -18,6 +18,6 @@ public final class SystemInspector$22 extends AbstractAction
 	{
 		// Like the other fixed factors, this is ignored in views that cannot zoom.
 		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).zoom(1D);
+			SystemInspector.getGraphView(inspector).setZoom(1D);
 	}
 }

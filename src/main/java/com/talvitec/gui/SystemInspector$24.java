@@ -31,7 +31,7 @@ public final class SystemInspector$24 extends AbstractAction
 		}
 		catch(IOException ex)
 		{
-			Main.infoError.show(ex.getMessage());
+			Main.infoError.accepts(ex.getMessage());
 		}
 	}
 }

@@ -18,6 +18,6 @@ public final class SystemInspector$32 extends AbstractAction
 	{
 		// A factor below 1 is applied only when the current view can zoom.
 		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).zoom(0.63D);
+			SystemInspector.getGraphView(inspector).setZoom(0.63D);
 	}
 }

@@ -18,6 +18,6 @@ public final class SystemInspector$33 extends AbstractAction
 	{
 		// This factor is likewise skipped when the current view cannot zoom.
 		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).zoom(0.75D);
+			SystemInspector.getGraphView(inspector).setZoom(0.75D);
 	}
 }

@@ -18,6 +18,6 @@ public final class SystemInspector$34 extends AbstractAction
 	{
 		// The smallest fixed factor here; it is also guarded by canZoom.
 		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).zoom(0.25D);
+			SystemInspector.getGraphView(inspector).setZoom(0.25D);
 	}
 }

@@ -18,6 +18,6 @@ public final class SystemInspector$35 extends AbstractAction
 	{
 		// Applied only if the current view allows zooming at all.
 		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).zoom(0.5D);
+			SystemInspector.getGraphView(inspector).setZoom(0.5D);
 	}
 }

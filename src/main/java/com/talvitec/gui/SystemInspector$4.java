@@ -41,7 +41,7 @@ public final class SystemInspector$4 extends AbstractAction
 		}
 		catch(IOException ex)
 		{
-			Main.infoError.show(ex.getMessage());
+			Main.infoError.accepts(ex.getMessage());
 		}
 	}
 }

@@ -24,7 +24,7 @@ public final class SystemInspector$8 extends AbstractAction
 
 			// The whole template is converted only after the user confirms the warning. Any
 			// exception is just printed.
-			if (Main.choiceError.confirm(message))
+			if (Main.choiceError.accepts(message))
 			{
 				SystemInspector.getTemplate(inspector).accept(new ConvertSyntaxVisitor());
 				// Refreshes so the views show the converted template.

@@ -70,7 +70,7 @@ public final class Simulator$23 extends Thread
 								public final void run()
 								{
 									ex.printStackTrace();
-									Main.infoError.show(ex.getMessage());
+									Main.infoError.accepts(ex.getMessage());
 								}
 							});
 					}

@@ -1,0 +1,8 @@
+package com.talvitec.engine;
+
+/** An error the engine reported. */
+public class EngineException extends Exception {
+    public EngineException(String message) {
+        super(message);
+    }
+}

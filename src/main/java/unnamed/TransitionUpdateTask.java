@@ -1,0 +1,34 @@
+package unnamed;
+
+import com.talvitec.gui.simulator.Simulator;
+import com.talvitec.gui.simulator.Simulator$23;
+import com.talvitec.model.system.SystemState;
+
+import java.util.Vector;
+
+/**
+ * Shows on the event thread the transitions the engine found enabled in a state, unless the
+ * simulator has moved on to another state meanwhile.
+ */
+public final class TransitionUpdateTask implements Runnable {
+    private final Simulator$23 thread;
+    private final SystemState state;
+    private final Vector transitions;
+
+    public TransitionUpdateTask(Simulator$23 thread, SystemState state, Vector transitions) {
+        this.thread = thread;
+        this.state = state;
+        this.transitions = transitions;
+    }
+
+    public final void run() {
+        if (Simulator.getState(thread.simulator) != state) {
+            return;
+        }
+        if (transitions == null) {
+            thread.simulator.showTransitionsMessage(Simulator$23.getCannotEvaluateMessage(thread));
+        } else {
+            thread.simulator.showTransitions(transitions);
+        }
+    }
+}
