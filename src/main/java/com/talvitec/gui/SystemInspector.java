@@ -74,8 +74,10 @@ public class SystemInspector extends JFrame {
     /** Follows the zoom abilities of the current view into the View menu. */
     private final PropertyChangeListener titleListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent e) {
-            setZoomEnabled(view.canZoom);
-            setZoomToFitEnabled(view.canZoomToFit);
+            if (e.getPropertyName().startsWith("canZoom")) {
+                setZoomEnabled(view.canZoom);
+                setZoomToFitEnabled(view.canZoomToFit);
+            }
         }
     };
 
@@ -101,7 +103,6 @@ public class SystemInspector extends JFrame {
         tabs.addTab(resources.getString("si_verifier"), verifier);
         view = editor;
         tabs.addChangeListener(new SystemInspector$30(this));
-        editor.addPropertyChangeListener(titleListener);
         getContentPane().add(tabs, BorderLayout.CENTER);
 
         zoomActions = new Action[] { new SystemInspector$36(this), new SystemInspector$37(this),
@@ -110,6 +111,7 @@ public class SystemInspector extends JFrame {
                 new SystemInspector$34(this) };
         zoomToFitAction = new SystemInspector$23(this);
         setJMenuBar(createMenus());
+        editor.addPropertyChangeListener(titleListener);
         setZoomEnabled(editor.canZoom);
         setZoomToFitEnabled(editor.canZoomToFit);
         setSize(new Dimension(1000, 700));
@@ -257,11 +259,17 @@ public class SystemInspector extends JFrame {
     }
 
     /**
-     * True when the document has no unsaved changes, or the user agrees to go on without them.
+     * True when the document may be left: it has no unsaved changes, or the user saves them or
+     * chooses to go on without them. A save that is cancelled or fails keeps the document.
      */
     public static boolean isTemplateOpen(SystemInspector si) {
         si.editor.commit();
-        return !si.modified || Main.choiceError.accepts(resources.getString("si_unsavedChanges"));
+        if (si.modified && Main.choiceError.accepts(resources.getString("si_unsavedChanges"))) {
+            boolean saved = si.fileChooser.save();
+            si.afterSave();
+            return saved;
+        }
+        return true;
     }
 
     public static void closeWindow(SystemInspector si) {

@@ -17,8 +17,8 @@ public class Document extends Node {
     private final Stack<Command[]> redoStack = new Stack<Command[]>();
     private final List<ModelChangeListener> changeListeners = new ArrayList<ModelChangeListener>();
 
-    public Document() {
-        super(null);
+    public Document(Element prototype) {
+        super(prototype);
     }
 
     public Template getTemplate(String name) {

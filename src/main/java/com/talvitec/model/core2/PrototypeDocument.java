@@ -37,16 +37,16 @@ public class PrototypeDocument {
         template.setPropertyValue("#tree.label", "Template");
         template.getProperty("declaration").setPropertyValue("#tree.label", "Declarations");
 
-        Document doc = new Document();
-        doc.setPropertyValue("#template", template);
-        doc.setPropertyValue("#location", location);
-        doc.setPropertyValue("#edge", edge);
-        doc.setPropertyValue("#nail", nail);
-        doc.setPropertyValue("declaration", "");
-        doc.setPropertyValue("system", "");
-        doc.getProperty("declaration").setPropertyValue("#tree.label", "Declarations");
-        doc.getProperty("system").setPropertyValue("#tree.label", "System declarations");
-        return doc;
+        Element document = new Element(null);
+        document.setPropertyValue("#template", template);
+        document.setPropertyValue("#location", location);
+        document.setPropertyValue("#edge", edge);
+        document.setPropertyValue("#nail", nail);
+        document.setPropertyValue("declaration", "");
+        document.setPropertyValue("system", "");
+        document.getProperty("declaration").setPropertyValue("#tree.label", "Declarations");
+        document.getProperty("system").setPropertyValue("#tree.label", "System declarations");
+        return new Document(document);
     }
 
     public Document load(URL url) throws IOException {
