@@ -9,6 +9,7 @@ public class TalvitecSystem {
     private final Document document;
     private final Vector<Process> processes = new Vector<Process>();
     private final Vector<String> variables = new Vector<String>();
+    private SystemState initialState;
 
     public TalvitecSystem(Document document) {
         this.document = document;
@@ -40,5 +41,13 @@ public class TalvitecSystem {
 
     public String getVariableName(int i) {
         return variables.get(i);
+    }
+
+    public SystemState getInitialState() {
+        return initialState;
+    }
+
+    public void setInitialState(SystemState state) {
+        initialState = state;
     }
 }
