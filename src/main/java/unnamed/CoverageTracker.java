@@ -181,7 +181,7 @@ public final class CoverageTracker implements Observer {
      */
     public final void update(Observable obs, Object obj) {
         if (obs == systemSource) {
-            setSystem((TalvitecSystem) obj);
+            setSystem((TalvitecSystem) systemSource.value);
             countState(null);
         }
     }
@@ -447,7 +447,7 @@ public final class CoverageTracker implements Observer {
      * Creates the window on first use. It is hidden on close rather than disposed, so it is
      * reused. Nothing here makes it visible.
      */
-    private void updateCoverageWindow() {
+    public void updateCoverageWindow() {
 
         if (coverageFrame == null || coverageText == null) {
 

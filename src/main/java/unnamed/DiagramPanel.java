@@ -18,6 +18,7 @@ import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -35,30 +36,29 @@ public final class DiagramPanel extends JPanel implements MouseListener {
     public DiagramPanel(Simulator simulator, String processName, Translator translator) {
         super(new BorderLayout());
 
-        // Actions are created but not kept
         // zoomIn action
-        new AbstractAction() {
+        zoomInAction = new AbstractAction() {
             public final void actionPerformed(ActionEvent ae) {
                zoomIn();
             }
         };
 
         // zoomOut action
-        new AbstractAction() {
+        zoomOutAction = new AbstractAction() {
             public final void actionPerformed(ActionEvent ae) {
                zoomOut();
             }
         };
 
         // restart action
-        new AbstractAction() {
+        restartAction = new AbstractAction() {
             public final void actionPerformed(ActionEvent ae) {
                 DiagramPanel.this.simulator.restart(title);
             }
         };
 
         // export action
-        new AbstractAction() {
+        exportAction = new AbstractAction() {
             public final void actionPerformed(ActionEvent ae) {
             	diagram.exportToFile(DiagramPanel.this.translator);
             }
@@ -129,6 +129,8 @@ public final class DiagramPanel extends JPanel implements MouseListener {
 
     private String title;
     private Simulator simulator;
+    // The popup menu (xml/PTDisplayPanelPopupMenu.xml) names these.
+    public Action zoomInAction, zoomOutAction, restartAction, exportAction;
     private GuardPainter locationOverlay;
     private ElementSelection edgeOverlay;
 
@@ -181,9 +183,8 @@ public final class DiagramPanel extends JPanel implements MouseListener {
      * @param e Mouse Event
      */    
     public final void mousePressed(MouseEvent e) {
-		// AWT sets the meta flag for the right mouse button, so this also opens the popup on
-		// right-clicks.
-		if (e.isAltDown() || e.isMetaDown()) {			
+		// Alt-click, or the right mouse button (its own flag, as the meta flag is not set for it).
+		if (e.isAltDown() || e.isMetaDown() || javax.swing.SwingUtilities.isRightMouseButton(e)) {			
 			try {
                 JPopupMenu popup;
                 // The menu is rebuilt from the XML resource on each press; any failure is rethrown
