@@ -72,6 +72,8 @@ public class Engine {
     private final Object state = new Object();
     private Connection connection;
     private volatile boolean querying;
+    /** Set by cancel: the progress still on its way is no longer reported. */
+    private volatile boolean cancelled;
     /** The model each compiled system was made from, to send again after a reconnection. */
     private final Map<TalvitecSystem, byte[]> models = new WeakHashMap<TalvitecSystem, byte[]>();
 
@@ -134,6 +136,7 @@ public class Engine {
     public void cancel() {
         Connection c = current();
         if (c != null && querying) {
+            cancelled = true;
             try {
                 c.send("cancel", null);
             } catch (IOException e) {
@@ -201,6 +204,7 @@ public class Engine {
         return request(c -> {
             load(c, system);
             querying = true;
+            cancelled = false;
             try {
                 c.send("query " + (options == null ? "" : options.trim()) + "\n"
                         + formula.replace('\r', ' ').replace('\n', ' '), null);
@@ -217,7 +221,9 @@ public class Engine {
                         for (int i = 0; i < v.length; i++) {
                             v[i] = Parser.number(w[i + 1]);
                         }
-                        feedback.setProgress(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9]);
+                        if (!cancelled) {
+                            feedback.setProgress(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9]);
+                        }
                     } else if (w[0].equals("result") && w.length > 1 && "TFE".indexOf(w[1]) >= 0 && w[1].length() == 1) {
                         result = w[1].charAt(0);
                         if (result == 'E') {

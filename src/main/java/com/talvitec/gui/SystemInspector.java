@@ -264,6 +264,7 @@ public class SystemInspector extends JFrame {
      */
     public static boolean isTemplateOpen(SystemInspector si) {
         si.editor.commit();
+        si.verifier.storeQueries();
         if (si.modified && Main.choiceError.accepts(resources.getString("si_unsavedChanges"))) {
             boolean saved = si.fileChooser.save();
             si.afterSave();
@@ -343,12 +344,14 @@ public class SystemInspector extends JFrame {
 
     /** Shows a document in every tab. */
     public void setTemplate(Document doc) {
-        if (document != null && document != doc) {
-            document.removeModelChangeListener(changeListener);
+        if (document != doc) {
+            if (document != null) {
+                document.removeModelChangeListener(changeListener);
+            }
+            doc.addModelChangeListener(changeListener);
+            modified = false;
         }
         document = doc;
-        doc.addModelChangeListener(changeListener);
-        modified = false;
         editor.setDocument(doc);
         simulator.reset();
         verifier.setDocument(doc);
