@@ -360,13 +360,17 @@ public class Server {
             send("end");
         }
 
+        /** System time only grows; the two clocks it is taken from are read at slightly different times. */
+        private long lastSys;
+
         private void progress(ThreadMXBean bean, Runtime rt, int states) throws IOException {
             long cpu = bean.getCurrentThreadCpuTime() / 1_000_000L;
             long user = bean.getCurrentThreadUserTime() / 1_000_000L;
+            lastSys = Math.max(lastSys, cpu - user);
             long total = rt.totalMemory() >> 10;
             long used = (rt.totalMemory() - rt.freeMemory()) >> 10;
             long time = ManagementFactory.getRuntimeMXBean().getUptime();
-            send("progress " + states + " " + total + " " + used + " 0 0 0 0 " + user + " " + (cpu - user) + " " + time);
+            send("progress " + states + " " + total + " " + used + " 0 0 0 0 " + user + " " + lastSys + " " + time);
             out.flush();
         }
     }
