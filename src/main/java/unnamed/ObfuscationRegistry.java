@@ -21,8 +21,4 @@ public final class ObfuscationRegistry {
             classes.remove(name);
         }
     }
-
-    public static synchronized Class lookup(String name) {
-        return classes.get(name);
-    }
 }

@@ -107,7 +107,7 @@ public class SystemInspector extends JFrame {
 
         zoomActions = new Action[] { new SystemInspector$36(this), new SystemInspector$37(this),
                 new SystemInspector$20(this), new SystemInspector$21(this), new SystemInspector$22(this),
-                new SystemInspector$33(this), new SystemInspector$35(this), new SystemInspector$32(this),
+                new SystemInspector$33(this), new SystemInspector$32(this), new SystemInspector$35(this),
                 new SystemInspector$34(this) };
         zoomToFitAction = new SystemInspector$23(this);
         setJMenuBar(createMenus());
@@ -143,7 +143,7 @@ public class SystemInspector extends JFrame {
 
         JMenu viewMenu = menu(bar, "si_view");
         String[] zoomNames = { "si_zoomIn", "si_zoomOut", "si_zoom200", "si_zoom150", "si_zoom100", "si_zoom75",
-                "si_zoom50", "si_zoom63", "si_zoom25" };
+                "si_zoom63", "si_zoom50", "si_zoom25" };
         for (int i = 0; i < zoomActions.length; i++) {
             item(viewMenu, zoomActions[i], zoomNames[i], i == 0 ? KeyEvent.VK_PLUS : i == 1 ? KeyEvent.VK_MINUS : 0);
         }
@@ -288,21 +288,18 @@ public class SystemInspector extends JFrame {
         if (panel == null) {
             return;
         }
-        if (attached != !si.detached.contains(panel)) {
+        // While attached the panel holds just its split pane; detached, just its right side.
+        if (attached != panel.getComponent(0) instanceof javax.swing.JSplitPane) {
             if (attached) {
                 ModePanel.reattachPanel(panel);
-                si.detached.remove(panel);
             } else {
                 ModePanel.detachPanel(panel);
-                si.detached.add(panel);
             }
         }
         if (resize && attached) {
             panel.resetToPreferredSizes();
         }
     }
-
-    private final java.util.Set<ModePanel> detached = new java.util.HashSet<ModePanel>();
 
     public static void refresh(SystemInspector si) {
         si.setTemplate(si.document);

@@ -1,18 +1,15 @@
 package com.talvitec.gui.editor;
 
-import com.talvitec.gui.Main;
 import com.talvitec.gui.ModePanel;
 import com.talvitec.model.core2.Document;
 import com.talvitec.model.core2.Edge;
 import com.talvitec.model.core2.Element;
-import com.talvitec.model.core2.Location;
 import com.talvitec.model.core2.Node;
 import com.talvitec.model.core2.Property;
 import com.talvitec.model.core2.Template;
 import com.talvitec.model.system.EmptyTranslator;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.NoninvertibleTransformException;
@@ -275,13 +272,5 @@ public class Editor extends ZoomablePanel {
     public void zoomToFit() {
         java.awt.geom.Rectangle2D r = view.getContentBounds();
         view.setViewArea(r.getMinX(), r.getMinY(), r.getMaxX(), r.getMaxY());
-    }
-
-    public Component getTextArea() {
-        return textArea;
-    }
-
-    public double getDefaultZoom() {
-        return Main.defaultEditorZoom;
     }
 }
