@@ -33,10 +33,6 @@ public class Property extends Element {
         this.value = value;
     }
 
-    public void setValue(Object value) {
-        parent.setPropertyValue(name, value);
-    }
-
     @Override
     public void accept(Visitor v) throws Exception {
         v.visitProperty(this);
