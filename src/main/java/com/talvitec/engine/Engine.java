@@ -16,6 +16,7 @@ import com.talvitec.model.system.SystemState;
 import com.talvitec.model.system.TalvitecSystem;
 import com.talvitec.model.system.Transition;
 
+import java.awt.EventQueue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -59,7 +60,7 @@ import unnamed.PositionException;
  *                    VMAVAIL VMTMP SWAPFREE SWAPTOTAL SWAPTMP USER SYS TIME" (memory in KB, times
  *                    in ms), "result T" or "result F" or "result E MESSAGE", maybe "trace N" and N
  *                    bytes of a trace in the xtr format (see Parser), and "end"
- * cancel             no answer; a running query ends with "result E cancelled"
+ * cancel             no answer; a running query ends with "result E cancelled", then "end"
  * </pre>
  * Any request may be answered "error MESSAGE" instead. The last model compiled is the one the
  * other requests are about; the client sends a system's model again when it asks about another.
@@ -72,7 +73,7 @@ public class Engine {
     private final Object state = new Object();
     private Connection connection;
     private volatile boolean querying;
-    /** Set by cancel: the progress still on its way is no longer reported. */
+    /** Set by cancel: the progress still on its way is no longer reported, and the query throws. */
     private volatile boolean cancelled;
     /** The model each compiled system was made from, to send again after a reconnection. */
     private final Map<TalvitecSystem, byte[]> models = new WeakHashMap<TalvitecSystem, byte[]>();
@@ -132,7 +133,10 @@ public class Engine {
         }
     }
 
-    /** Stops the running query, which then returns 'E'. */
+    /**
+     * Stops the running query: it reads the server's answer to its end, so the connection stays in
+     * step, and then throws InterruptedException. Progress not yet delivered is dropped.
+     */
     public void cancel() {
         Connection c = current();
         if (c != null && querying) {
@@ -196,12 +200,14 @@ public class Engine {
 
     /**
      * Checks the formula on the system. Returns 'T' (satisfied), 'F' (not satisfied) or 'E' (an
-     * error, whose message is printed on standard error, or a cancelled query). Progress and a
-     * trace, when the options ask for one, go to the feedback.
+     * error, whose message is printed on standard error); a cancelled query throws
+     * InterruptedException. System information and progress go to the feedback on the event
+     * thread, in order with what the caller queued there; a trace, when the options ask for one,
+     * goes to it on this thread.
      */
     public char query(final TalvitecSystem system, final String options, final String formula,
-            final QueryFeedback feedback) throws IOException, EngineException {
-        return request(c -> {
+            final QueryFeedback feedback) throws IOException, EngineException, InterruptedException {
+        char answer = request(c -> {
             load(c, system);
             querying = true;
             cancelled = false;
@@ -214,16 +220,17 @@ public class Engine {
                     String line = c.readLine();
                     String[] w = line.split(" ");
                     if (w[0].equals("sysinfo") && w.length == 4) {
-                        feedback.setSystemInfo(Parser.number(w[1]), Parser.number(w[2]), Parser.number(w[3]));
-                        feedback.setProgressAvail(true);
+                        int[] v = { Parser.number(w[1]), Parser.number(w[2]), Parser.number(w[3]) };
+                        deliver(() -> {
+                            feedback.setSystemInfo(v[0], v[1], v[2]);
+                            feedback.setProgressAvail(true);
+                        });
                     } else if (w[0].equals("progress") && w.length == 11) {
                         int[] v = new int[10];
                         for (int i = 0; i < v.length; i++) {
                             v[i] = Parser.number(w[i + 1]);
                         }
-                        if (!cancelled) {
-                            feedback.setProgress(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9]);
-                        }
+                        deliver(() -> feedback.setProgress(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9]));
                     } else if (w[0].equals("result") && w.length > 1 && "TFE".indexOf(w[1]) >= 0 && w[1].length() == 1) {
                         result = w[1].charAt(0);
                         if (result == 'E') {
@@ -240,7 +247,7 @@ public class Engine {
                         throw new ProtocolException("Unexpected answer: " + line);
                     }
                 }
-                if (trace != null) {
+                if (trace != null && !cancelled) {
                     feedback.setTrace(result, trace, 0);
                 }
                 return result;
@@ -248,6 +255,21 @@ public class Engine {
                 querying = false;
             }
         });
+        if (cancelled) {
+            throw new InterruptedException("The check was cancelled.");
+        }
+        return answer;
+    }
+
+    /** Runs the feedback on the event thread unless the query has been cancelled by then. */
+    private void deliver(Runnable feedback) {
+        if (!cancelled) {
+            EventQueue.invokeLater(() -> {
+                if (!cancelled) {
+                    feedback.run();
+                }
+            });
+        }
     }
 
     /** Makes the request, connecting first if needed; a broken connection is dropped. */

@@ -17,6 +17,7 @@ import com.talvitec.model.system.SystemState;
 import com.talvitec.model.system.TalvitecSystem;
 import com.talvitec.model.system.Transition;
 
+import java.awt.EventQueue;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -153,7 +154,7 @@ public class EngineTest {
         TalvitecSystem system = engine.compile(model("x &lt; 10"));
         Feedback f = new Feedback();
         assertEquals('T', engine.query(system, "order=depth trace=some", "E<> P.B and x == 10", f));
-        assertTrue(f.states > 0);
+        EventQueue.invokeAndWait(() -> assertTrue(f.states > 0));
         Transition last = (Transition) f.trace.lastElement();
         assertEquals("1 0 10 10", state(last.getTarget()));
         assertNull(((Transition) f.trace.get(0)).getSource());
@@ -174,12 +175,21 @@ public class EngineTest {
                 + "<target ref='l'/><label kind='assignment'>b = (b + 1) % 30000</label></transition></template>"
                 + "<system>system R;</system></nta>"));
         // as the verification dialog does when memory runs short: cancel on a progress report
-        assertEquals('E', engine.query(slow, "", "A[] a >= 0", new Feedback() {
-            public void setProgress(int pwlistnum, int vmtotal, int vmavail, int vmtmp, int swapfree,
-                    int swaptotal, int swaptmp, int user, int sys, int time) {
-                engine.cancel();
-            }
-        }));
+        final int[] reports = new int[1];
+        try {
+            engine.query(slow, "", "A[] a >= 0", new Feedback() {
+                public void setProgress(int pwlistnum, int vmtotal, int vmavail, int vmtmp, int swapfree,
+                        int swaptotal, int swaptmp, int user, int sys, int time) {
+                    reports[0]++;
+                    engine.cancel();
+                }
+            });
+            throw new AssertionError("the cancelled query returned");
+        } catch (InterruptedException e) {
+            // expected, after the rest of the answer was read
+        }
+        // the progress still queued is not delivered
+        EventQueue.invokeAndWait(() -> assertEquals(1, reports[0]));
         // the engine goes on with the model of the other system
         assertEquals(1, engine.getTransitions(system, system.getInitialState()).size());
     }
