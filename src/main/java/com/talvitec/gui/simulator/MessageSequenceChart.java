@@ -359,10 +359,10 @@ public class MessageSequenceChart
 			{
 				boolean leftArrow = false;
 				boolean rightArrow = false;
-				// 1.5 rows below this transition's top is the middle of the following state row.
+				// The middle of this transition's own row, where only the life lines run.
 				int y =
 					getEventTop(i)
-						+ (int)(logEventHeight * 1.5);
+						+ logEventHeight / 2;
 				int sender = edges[0].getProcess().getIndex();
 				String name = edges[0].getName();
 				name = name.substring(0, name.length() - 1); // drop the last character

@@ -287,12 +287,18 @@ public class Simulator extends ZoomablePanel implements TraceObserver {
         });
     }
 
-    /** Forgets the compiled system, so the next init compiles again. */
+    /**
+     * Forgets the compiled system, so the next init compiles again; while the simulator is the
+     * tab shown, that is now.
+     */
     public void reset() {
         generation++;
         stepsLeft = 0;
         pendingTrace = null;
         setSystem(null);
+        if (SystemInspector.getTabs(inspector).getSelectedIndex() == 1) {
+            init();
+        }
     }
 
     /** Goes back to the initial state (DiagramPanel's restart names its process). */
