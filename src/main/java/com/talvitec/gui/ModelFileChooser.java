@@ -55,17 +55,20 @@ public class ModelFileChooser {
     /** Saves the document; returns false if no file was chosen or writing failed. */
     public boolean save() {
         saved = false;
-        if (file == null) {
+        File f = file;
+        if (f == null) {
             chooser.setDialogTitle(SystemInspector.getResources().getString("si_saveSystem"));
             chooser.setFileFilter(xmlFilter);
             if (chooser.showSaveDialog(inspector) != JFileChooser.APPROVE_OPTION) {
                 return false;
             }
             String path = chooser.getSelectedFile().getPath();
-            file = new File(TextUtil.endsWithIgnoreCase(path, ".xml") ? path : path + ".xml");
+            f = new File(TextUtil.endsWithIgnoreCase(path, ".xml") ? path : path + ".xml");
         }
         try {
-            write(file);
+            write(f);
+            // kept only once written, so a failed first save asks for a name again
+            file = f;
             saved = true;
             return true;
         } catch (IOException e) {

@@ -27,11 +27,16 @@ import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import com.talvitec.gui.editor.Editor;
+import unnamed.ErrorTextArea;
 import unnamed.ItemTable;
 import unnamed.TemplateView;
 import unnamed.XmlResolver;
@@ -93,6 +98,17 @@ public class MainWindowTest {
             }
             if (child instanceof Container && button((Container) child, text) != null) {
                 return button((Container) child, text);
+            }
+        }
+        return null;
+    }
+
+    private static <T> T first(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            T found = type.isInstance(child) ? type.cast(child)
+                    : child instanceof Container ? first((Container) child, type) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -197,5 +213,42 @@ public class MainWindowTest {
         assertTrue(si.isModified());
         assertTrue(answering("Yes", () -> SystemInspector.isTemplateOpen(si) && !si.isModified()));
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("int v;"));
+    }
+
+    @Test
+    public void theDetachedTreeStillChoosesWhatTheEditorShowsAndAttachingBringsBothBack() throws Exception {
+        Editor editor = SystemInspector.getEditor(si);
+        JTree tree = first(editor, JTree.class);
+        ErrorTextArea text = first(editor, ErrorTextArea.class);
+        SwingUtilities.invokeAndWait(() -> new SystemInspector$3(si).actionPerformed(null));
+        assertEquals("Editor", ((JFrame) SwingUtilities.getWindowAncestor(tree)).getTitle());
+        SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(0));
+        assertTrue(text.isShowing());
+        SwingUtilities.invokeAndWait(() -> new SystemInspector$2(si).actionPerformed(null));
+        assertSame(editor, SwingUtilities.getAncestorOfClass(Editor.class, tree));
+        assertTrue(text.isShowing());
+    }
+
+    /** Saves with the file chooser answered by f; an error shown is closed. */
+    private boolean save(File f) throws Exception {
+        FutureTask<Boolean> task = new FutureTask<Boolean>(() -> SystemInspector.getFileChooser(si).save());
+        SwingUtilities.invokeLater(task);
+        for (int i = 0; i < 100 && !task.isDone(); i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()) {
+                JFileChooser chooser = w.isShowing() ? first((Container) w, JFileChooser.class) : null;
+                SwingUtilities.invokeAndWait(chooser != null ? () -> { chooser.setSelectedFile(f); chooser.approveSelection(); }
+                        : w instanceof JDialog && w.isShowing() ? button(w, "OK")::doClick : () -> { });
+            }
+        }
+        return task.get();
+    }
+
+    @Test
+    public void aFirstSaveThatFailedAsksForANameAgain() throws Exception {
+        SwingUtilities.invokeAndWait(si::newSystem);
+        assertFalse(save(new File(file.getParentFile(), "no-such-folder/model.xml")));
+        assertTrue(save(file));
+        assertEquals(file, SystemInspector.getFileChooser(si).getFile());
     }
 }

@@ -1,6 +1,7 @@
 package com.talvitec.gui.editor;
 
 import com.talvitec.gui.ModePanel;
+import com.talvitec.gui.SystemInspector;
 import com.talvitec.model.core2.Document;
 import com.talvitec.model.core2.Edge;
 import com.talvitec.model.core2.Element;
@@ -10,11 +11,13 @@ import com.talvitec.model.core2.Template;
 import com.talvitec.model.system.EmptyTranslator;
 
 import java.awt.BorderLayout;
+import java.awt.CardLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.ToolTipManager;
@@ -53,6 +56,8 @@ public class Editor extends ZoomablePanel {
     private final TemplateView view;
     private final JScrollPane viewPane;
     private final ErrorTextArea textArea;
+    /** The panel's one right component: it shows the diagram or the text area, also while detached. */
+    private final JPanel right = new JPanel(new CardLayout());
     private final EdgeEndResolver edgeEnds = new EdgeEndResolver(6);
     private final ModelController controller;
     private final TooltipBuilder tooltips = new TooltipBuilder();
@@ -129,8 +134,11 @@ public class Editor extends ZoomablePanel {
                 }
             }
         });
+        right.add(viewPane, "view");
+        right.add(textArea, "text");
+        modePanel.setCaption(SystemInspector.getResources().getString("si_editor"));
         modePanel.setLeftComponent(new JScrollPane(tree));
-        modePanel.setRightComponent(viewPane);
+        modePanel.setRightComponent(right);
         add(modePanel, BorderLayout.CENTER);
         setCanZoom(true);
         setCanZoomToFit(true);
@@ -196,7 +204,7 @@ public class Editor extends ZoomablePanel {
             showTemplate((Template) e);
         } else if (e instanceof Property) {
             textArea.bind(document, e.getParent(), ((Property) e).getName());
-            modePanel.setRightComponent(textArea);
+            ((CardLayout) right.getLayout()).show(right, "text");
             setCanZoom(false);
             setCanZoomToFit(false);
         }
@@ -204,7 +212,7 @@ public class Editor extends ZoomablePanel {
 
     private void showTemplate(Template t) {
         textArea.bind(null, null, null);
-        modePanel.setRightComponent(viewPane);
+        ((CardLayout) right.getLayout()).show(right, "view");
         template = t;
         view.setTemplate(t);
         edgeEnds.attachEdges(t);
