@@ -60,7 +60,8 @@ import unnamed.PositionException;
  *                    VMAVAIL VMTMP SWAPFREE SWAPTOTAL SWAPTMP USER SYS TIME" (memory in KB, times
  *                    in ms), "result T" or "result F" or "result E MESSAGE", maybe "trace N" and N
  *                    bytes of a trace in the xtr format (see Parser), and "end"
- * cancel             no answer; a running query ends with "result E cancelled", then "end"
+ * cancel             no answer; a running query ends with "result E cancelled", then "end"; at
+ *                    other times the server ignores it
  * </pre>
  * Any request may be answered "error MESSAGE" instead. The last model compiled is the one the
  * other requests are about; the client sends a system's model again when it asks about another.
@@ -73,8 +74,10 @@ public class Engine {
     private final Object state = new Object();
     private Connection connection;
     private volatile boolean querying;
-    /** Set by cancel: the progress still on its way is no longer reported, and the query throws. */
-    private volatile boolean cancelled;
+    /** The check that runs, as startCheck said; the feedback of its queries stands for it. */
+    private volatile QueryFeedback check;
+    /** Set by cancel to the check then running: its queries throw, its progress is not reported. */
+    private volatile QueryFeedback cancelled;
     /** The model each compiled system was made from, to send again after a reconnection. */
     private final Map<TalvitecSystem, byte[]> models = new WeakHashMap<TalvitecSystem, byte[]>();
 
@@ -133,14 +136,21 @@ public class Engine {
         }
     }
 
+    /** Says that a check starts whose queries are made with this feedback. */
+    public void startCheck(QueryFeedback feedback) {
+        check = feedback;
+    }
+
     /**
-     * Stops the running query: it reads the server's answer to its end, so the connection stays in
-     * step, and then throws InterruptedException. Progress not yet delivered is dropped.
+     * Stops the check that startCheck named last, at any moment: its running query reads the
+     * server's answer to its end, so the connection stays in step, and then throws
+     * InterruptedException, as does each query of the check that comes after, without being run.
+     * Progress not yet delivered is dropped. A later check is not stopped.
      */
     public void cancel() {
+        cancelled = check;
         Connection c = current();
         if (c != null && querying) {
-            cancelled = true;
             try {
                 c.send("cancel", null);
             } catch (IOException e) {
@@ -200,7 +210,7 @@ public class Engine {
 
     /**
      * Checks the formula on the system. Returns 'T' (satisfied), 'F' (not satisfied) or 'E' (an
-     * error, whose message is printed on standard error); a cancelled query throws
+     * error, whose message is printed on standard error); a query of a cancelled check throws
      * InterruptedException. System information and progress go to the feedback on the event
      * thread, in order with what the caller queued there; a trace, when the options ask for one,
      * goes to it on this thread.
@@ -210,8 +220,10 @@ public class Engine {
         char answer = request(c -> {
             load(c, system);
             querying = true;
-            cancelled = false;
             try {
+                if (cancelled == feedback) {
+                    return 'E';
+                }
                 c.send("query " + (options == null ? "" : options.trim()) + "\n"
                         + formula.replace('\r', ' ').replace('\n', ' '), null);
                 char result = 'E';
@@ -221,7 +233,7 @@ public class Engine {
                     String[] w = line.split(" ");
                     if (w[0].equals("sysinfo") && w.length == 4) {
                         int[] v = { Parser.number(w[1]), Parser.number(w[2]), Parser.number(w[3]) };
-                        deliver(() -> {
+                        deliver(feedback, () -> {
                             feedback.setSystemInfo(v[0], v[1], v[2]);
                             feedback.setProgressAvail(true);
                         });
@@ -230,7 +242,7 @@ public class Engine {
                         for (int i = 0; i < v.length; i++) {
                             v[i] = Parser.number(w[i + 1]);
                         }
-                        deliver(() -> feedback.setProgress(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9]));
+                        deliver(feedback, () -> feedback.setProgress(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9]));
                     } else if (w[0].equals("result") && w.length > 1 && "TFE".indexOf(w[1]) >= 0 && w[1].length() == 1) {
                         result = w[1].charAt(0);
                         if (result == 'E') {
@@ -247,7 +259,7 @@ public class Engine {
                         throw new ProtocolException("Unexpected answer: " + line);
                     }
                 }
-                if (trace != null && !cancelled) {
+                if (trace != null && cancelled != feedback) {
                     feedback.setTrace(result, trace, 0);
                 }
                 return result;
@@ -255,18 +267,18 @@ public class Engine {
                 querying = false;
             }
         });
-        if (cancelled) {
+        if (cancelled == feedback) {
             throw new InterruptedException("The check was cancelled.");
         }
         return answer;
     }
 
-    /** Runs the feedback on the event thread unless the query has been cancelled by then. */
-    private void deliver(Runnable feedback) {
-        if (!cancelled) {
+    /** Runs the call on the event thread unless the feedback's check has been cancelled by then. */
+    private void deliver(QueryFeedback feedback, Runnable call) {
+        if (cancelled != feedback) {
             EventQueue.invokeLater(() -> {
-                if (!cancelled) {
-                    feedback.run();
+                if (cancelled != feedback) {
+                    call.run();
                 }
             });
         }

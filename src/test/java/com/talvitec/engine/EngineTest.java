@@ -176,20 +176,43 @@ public class EngineTest {
                 + "<system>system R;</system></nta>"));
         // as the verification dialog does when memory runs short: cancel on a progress report
         final int[] reports = new int[1];
+        Feedback f = new Feedback() {
+            public void setProgress(int pwlistnum, int vmtotal, int vmavail, int vmtmp, int swapfree,
+                    int swaptotal, int swaptmp, int user, int sys, int time) {
+                reports[0]++;
+                engine.cancel();
+            }
+        };
+        engine.startCheck(f);
         try {
-            engine.query(slow, "", "A[] a >= 0", new Feedback() {
-                public void setProgress(int pwlistnum, int vmtotal, int vmavail, int vmtmp, int swapfree,
-                        int swaptotal, int swaptmp, int user, int sys, int time) {
-                    reports[0]++;
-                    engine.cancel();
-                }
-            });
+            engine.query(slow, "", "A[] a >= 0", f);
             throw new AssertionError("the cancelled query returned");
         } catch (InterruptedException e) {
             // expected, after the rest of the answer was read
         }
         // the progress still queued is not delivered
         EventQueue.invokeAndWait(() -> assertEquals(1, reports[0]));
+        // the check's next query is not run, nor is a check cancelled before its first query
+        Feedback fresh = new Feedback();
+        for (Feedback next : new Feedback[] { f, fresh }) {
+            engine.startCheck(next);
+            engine.cancel();
+            try {
+                engine.query(slow, "", "A[] a >= 0", next);
+                throw new AssertionError("a query of a cancelled check returned");
+            } catch (InterruptedException e) {
+                // expected
+            }
+        }
+        // a cancel after a check does not stop the next one
+        Feedback later = new Feedback();
+        engine.startCheck(later);
+        assertEquals('T', engine.query(system, "", "A[] x <= 10", later));
+        // and the queries not run reported nothing
+        EventQueue.invokeAndWait(() -> {
+            assertEquals(1, reports[0]);
+            assertEquals(-1, fresh.states);
+        });
         // the engine goes on with the model of the other system
         assertEquals(1, engine.getTransitions(system, system.getInitialState()).size());
     }

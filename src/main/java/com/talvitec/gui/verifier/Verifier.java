@@ -207,6 +207,7 @@ public class Verifier extends ZoomablePanel {
         }
         Verification v = new Verification(inspector, selected, null);
         running = v;
+        inspector.engine.startCheck(v);
         try {
             inspector.execute(v);
             v.showDialog();
