@@ -294,7 +294,7 @@ public class Main {
 		String names = System.getProperty("java.class.path");
 		// Returns the directory of the first class path entry containing "talvitec.jar", or "." if
 		// there is none.
-		String[] array = names.split(":");
+		String[] array = names.split(File.pathSeparator);
 		for (String name : array) {
 			if (name.indexOf("talvitec.jar") > -1) {
 				File f = new File(name);
@@ -442,7 +442,7 @@ public class Main {
 		} else {
 			exitWithUsage(MessageFormat.format(
 					messages.getString("m_handleOption_unknownOption"), 
-					pos));
+					args[pos]));
 		}
 		return 1;
 	}
