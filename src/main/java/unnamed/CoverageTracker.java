@@ -394,7 +394,11 @@ public final class CoverageTracker implements Observer {
                         locPoints++;
                     }
                 }
-                score += rawLocationScore / locPoints;
+                // A step that moves no process, such as a self-loop, is charged the number of
+                // processes, as the variable score below does.
+                if (locPoints == 0.0) score += src_locs.length;
+                else
+                    score += rawLocationScore / locPoints;
             }
 
 

@@ -75,9 +75,10 @@ public final class ItemTable {
     public final int put(final Object o, final int n, final int n2) {
         final int n3 = hash(o.hashCode(), n) % this.buckets.length;
         final int index;
-        // An existing (item, key) pair keeps its index and only its value changes; needsSort is
-        // left as it was.
+        // An existing (item, key) pair keeps its index and only its value changes; a changed value
+        // needs a sort.
         if ((index = this.findIndex(o, n, n3)) > -1) {
+            this.needsSort |= (this.values[index] != n2);
             this.values[index] = n2;
             return index;
         }
@@ -137,6 +138,7 @@ public final class ItemTable {
         System.arraycopy(this.bounds, 4 * n, this.bounds, 4 * n2, 4 * n3);
         System.arraycopy(this.flags, n, this.flags, n2, n3);
         System.arraycopy(this.values, n, this.values, n2, n3);
+        System.arraycopy(this.counts, n, this.counts, n2, n3);
         int n4 = 0;
         for (int i = 0; i < this.size; ++i) {
             // Keeps the relative order of the surviving entries while renumbering them.

@@ -86,20 +86,27 @@ public class MscScrollPane extends JScrollPane implements ListDataListener {
 
     public void contentsChanged(ListDataEvent event) {
         revalidate();
-        chartView.repaint();
-        headerView.repaint();
+        // No chart exists until a system has been set.
+        if (chartView != null) {
+            chartView.repaint();
+            headerView.repaint();
+        }
     }
 
     public void intervalAdded(ListDataEvent event) {
         revalidate();
-        chartView.repaint();
-        headerView.repaint();
+        if (chartView != null) {
+            chartView.repaint();
+            headerView.repaint();
+        }
     }
 
     public void intervalRemoved(ListDataEvent event) {
         revalidate();
-        chartView.repaint();
-        headerView.repaint();
+        if (chartView != null) {
+            chartView.repaint();
+            headerView.repaint();
+        }
     }
 
 	public final void exportChart(final boolean selectionOnly)

@@ -56,7 +56,8 @@ public class TraceListModel extends AbstractListModel
 		if (size > 0)
 		{
 			fireIntervalRemoved(this, 0, size - 1);
-			observer.traceCleared();
+			if (observer != null)
+				observer.traceCleared();
 		}
 		transitions = new Vector();
 		transitionBoundary = 0;
@@ -66,8 +67,9 @@ public class TraceListModel extends AbstractListModel
 			transitions.add(new Transition(null, null, state));
 			fireIntervalAdded(this, 0, 0);
 		}
-		for (Transition transition : (Vector<Transition>)transitions)
-			observer.transitionAdded(transition);
+		if (observer != null)
+			for (Transition transition : (Vector<Transition>)transitions)
+				observer.transitionAdded(transition);
 
 		if (transitionsObserver != null)
 			transitionsObserver.countTrace(transitions);
@@ -86,7 +88,8 @@ public class TraceListModel extends AbstractListModel
 		{
 			for (int l = k - 1; l > j; l--)
 			{
-				observer.transitionRemoved((Transition)transitions.elementAt(l));
+				if (observer != null)
+					observer.transitionRemoved((Transition)transitions.elementAt(l));
 				transitions.remove(l);
 			}
 
@@ -101,14 +104,16 @@ public class TraceListModel extends AbstractListModel
 		// fixed. For example, 3 entries give 5.
 		transitionBoundary = 2 * transitions.size() - 1;
 		fireIntervalAdded(this, 2 * j, 2 * transitions.size() - 1);
-		observer.transitionAdded(transition);
+		if (observer != null)
+			observer.transitionAdded(transition);
 	}
 
 	public final void setTransitions(Vector vector, int i)
 	{
 		int j = transitions.size();
 		int k = vector.size();
-		observer.traceCleared();
+		if (observer != null)
+			observer.traceCleared();
 		transitions = vector;
 		if (transitionsObserver != null)
 			transitionsObserver.countTrace(transitions);
@@ -117,8 +122,9 @@ public class TraceListModel extends AbstractListModel
 		transitionBoundary = 2 * (transitions.size() - i) - 1;
 		fireIntervalRemoved(this, 0, 2 * j - 1);
 		fireIntervalAdded(this, 0, 2 * k - 1);
-		for (Transition transition : (Vector<Transition>)transitions)
-			observer.transitionAdded(transition);
+		if (observer != null)
+			for (Transition transition : (Vector<Transition>)transitions)
+				observer.transitionAdded(transition);
 
 	}
 

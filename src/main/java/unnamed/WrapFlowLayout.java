@@ -63,7 +63,9 @@ public final class WrapFlowLayout extends FlowLayout {
                        xSum = yMax = 0;
                     }
                     yMax = Math.max(yMax, pd.height);
-                    xSum += pd.width;
+                    // Components after the first in a row are preceded by a gap, as FlowLayout
+                    // places them.
+                    xSum += (xSum > 0 ? getHgap() : 0) + pd.width;
                 }
             }
             // Widths 40, 20, 20, each of height 10, with vgap 5 give width 40 and two rows: height

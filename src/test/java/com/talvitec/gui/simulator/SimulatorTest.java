@@ -8,10 +8,15 @@ import com.talvitec.gui.Main;
 import com.talvitec.gui.SystemInspector;
 import com.talvitec.gui.SystemInspector$28;
 import com.talvitec.model.io2.XMLReader;
+import com.talvitec.model.system.SystemEdge;
+import com.talvitec.model.system.SystemLocation;
+import com.talvitec.model.system.SystemState;
 import com.talvitec.model.system.Transition;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
@@ -24,11 +29,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultListSelectionModel;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -40,9 +47,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import unnamed.DiagramPanel;
+import unnamed.MscScrollPane;
+import unnamed.ObservableValue;
 import unnamed.PlatformUtil;
 import unnamed.TraceListModel;
 import unnamed.TraceRow;
+import unnamed.WrapFlowLayout;
 import unnamed.XmlResolver;
 
 /** The Simulator tab on a model of two processes with a channel and a variable, with the engine stand-in. */
@@ -170,6 +180,50 @@ public class SimulatorTest {
         Thread.sleep(500);
         assertEquals(5, (int) edt(() -> trace.getModel().getSize()));
         assertEquals(4, (int) edt(() -> trace.getSelectedIndex()));
+    }
+
+    @Test
+    public void aRandomRunThatPrefersNewLocationsTakesASelfLoop() throws Exception {
+        File loop = dir.newFile("loop.xml");
+        Files.write(loop.toPath(), ("<nta><declaration>int x;</declaration><template><name>P</name>"
+                + "<location id='a' x='0' y='0'><name x='-10' y='-30'>A</name></location><init ref='a'/>"
+                + "<transition><source ref='a'/><target ref='a'/><label kind='guard' x='40' y='-45'>x &lt; 3</label>"
+                + "<label kind='assignment' x='40' y='-15'>x = x + 1</label></transition></template>"
+                + "<system>system P;</system></nta>").getBytes("utf-8"));
+        edt(() -> { si.openSystem(loop.toURI().toURL()); SystemInspector.getTabs(si).setSelectedIndex(1); return null; });
+        assertEquals(Arrays.asList("P: A \u2192 A"), await(enabled, 1));
+        press("Random run");
+        await(trace, 3);
+    }
+
+    @Test
+    public void aTraceWithNoObserverAndNoSystemIsStillSetExtendedAndLoaded() throws Exception {
+        edt(() -> {
+            TraceListModel model = new TraceListModel();
+            new MscScrollPane(new ObservableValue(), model, new DefaultListSelectionModel());
+            SystemState s = new SystemState(new SystemLocation[0], new int[] { 0 });
+            Transition t = new Transition(s, new SystemEdge[0], new SystemState(new SystemLocation[0], new int[] { 1 }));
+            model.setState(s);
+            model.insertTransition(0, t);
+            assertEquals(3, model.getSize());
+            model.setTransitions(new Vector(Arrays.asList(new Transition(null, null, s), t, t)), 0);
+            assertEquals(5, model.getSize());
+            return null;
+        });
+    }
+
+    @Test
+    public void theDiagramsPanelIsTallEnoughForTheRowsItsGapsMake() throws Exception {
+        JPanel panel = new JPanel(new WrapFlowLayout(FlowLayout.LEFT, 5, 5));
+        for (int w : new int[] { 40, 10, 10, 10, 10 }) {
+            JPanel c = new JPanel();
+            c.setPreferredSize(new Dimension(w, 10));
+            panel.add(c);
+        }
+        panel.setSize(panel.getPreferredSize());
+        panel.doLayout();
+        Component last = panel.getComponent(4);
+        assertTrue(last.getY() + last.getHeight() <= panel.getHeight());
     }
 
     private static <T> T edt(Callable<T> call) throws Exception {
