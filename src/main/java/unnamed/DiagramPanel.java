@@ -26,6 +26,8 @@ import javax.swing.ToolTipManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
 
+import org.swixml.SwingEngine;
+
 /**
  * Diagram panel in the diagram pane of the Diagram window.
  * <p>
@@ -189,7 +191,7 @@ public final class DiagramPanel extends JPanel implements MouseListener {
                 JPopupMenu popup;
                 // The menu is rebuilt from the XML resource on each press; any failure is rethrown
                 // unchecked.
-                popup = (JPopupMenu) new PlatformUtil(this).render("xml/PTDisplayPanelPopupMenu.xml");
+                popup = (JPopupMenu) new SwingEngine(this).render("xml/PTDisplayPanelPopupMenu.xml");
                 popup.show(diagram,e.getX(),e.getY());                
 			} catch (Exception ex) { throw new RuntimeException(ex); }
 		}

@@ -30,8 +30,8 @@ import javax.swing.ToolTipManager;
 import javax.swing.UIManager;
 
 import org.freehep.graphicsio.ps.PSGraphics2D;
+import org.swixml.SwingEngine;
 
-import unnamed.PlatformUtil;
 import unnamed.SplashWindow;
 import unnamed.TemplateView;
 import unnamed.VectorGraphicsExporter;
@@ -79,10 +79,10 @@ public class Main {
 	static {
 		// Suppress anything printed to standard output during initialization
 		PrintStream stdout = System.out;
-		// Anything PlatformUtil's constructor prints is discarded; the real standard output is
+		// Anything SwingEngine's constructor prints is discarded; the real standard output is
 		// restored right after, so later messages still appear.
 		System.setOut(new PrintStream(new ByteArrayOutputStream()));
-		new PlatformUtil();
+		new SwingEngine();
 		System.setOut(stdout);
 	}
 

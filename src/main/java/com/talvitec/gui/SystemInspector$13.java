@@ -3,7 +3,7 @@ package com.talvitec.gui;
 import com.talvitec.model.core2.AbstractEventListener;
 import com.talvitec.model.core2.Property;
 
-import unnamed.PlatformUtil;
+import org.swixml.SwingEngine;
 
 public final class SystemInspector$13 extends AbstractEventListener
 {
@@ -23,7 +23,7 @@ public final class SystemInspector$13 extends AbstractEventListener
 		// newValue is taken as the title; elsewhere "a.xml" becomes "a.xml - TALVITEC", and an empty
 		// title gives "TALVITEC".
 		String title = (String)newValue;
-		if (PlatformUtil.isMacOSX())
+		if (SwingEngine.isMacOSX())
 			if (title == null || title.length() == 0)
 				title = "Untitled";
 			else;

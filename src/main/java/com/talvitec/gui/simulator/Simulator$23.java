@@ -8,7 +8,8 @@ import com.talvitec.model.system.TalvitecSystem;
 import java.awt.EventQueue;
 import java.util.Vector;
 
-import unnamed.PlatformUtil;
+import org.swixml.SwingEngine;
+
 import unnamed.TransitionUpdateTask;
 
 public final class Simulator$23 extends Thread
@@ -19,7 +20,7 @@ public final class Simulator$23 extends Thread
 	{
 		super();
 		this.simulator = simulator;
-		new PlatformUtil(this);
+		new SwingEngine(this);
 		// Both fields are set before start(), so the new thread sees them.
 		m_pending = false;
 		cannotEvaluateMessage = Simulator.getBundle().getString("s_updateThread_cannotEvaluateMessage");

@@ -26,9 +26,10 @@ import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.Timer;
 
+import org.swixml.SwingEngine;
+
 import unnamed.StackBar;
 import unnamed.EngineTask;
-import unnamed.PlatformUtil;
 import unnamed.DocumentPair;
 
 public class Verification extends EngineTask implements QueryFeedback {
@@ -71,7 +72,7 @@ public class Verification extends EngineTask implements QueryFeedback {
         properties = p;
         document = doc;
         try {
-            PlatformUtil util = new PlatformUtil(this);
+            SwingEngine util = new SwingEngine(this);
             util.getTaglib().registerTag("stackbar", StackBar.class);
             JOptionPane pane = new JOptionPane(
                     util.render("xml/VerificationDialog.xml"),

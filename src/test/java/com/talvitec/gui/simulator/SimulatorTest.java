@@ -45,11 +45,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.swixml.SwingEngine;
 
 import unnamed.DiagramPanel;
 import unnamed.MscScrollPane;
 import unnamed.ObservableValue;
-import unnamed.PlatformUtil;
 import unnamed.TraceListModel;
 import unnamed.TraceRow;
 import unnamed.WrapFlowLayout;
@@ -123,7 +123,7 @@ public class SimulatorTest {
         // The diagrams' popup menu restarts; a random run then covers the whole model.
         edt(() -> {
             DiagramPanel p = (DiagramPanel) all(sim, DiagramPanel.class).get(0);
-            JPopupMenu menu = (JPopupMenu) new PlatformUtil(p).render("xml/PTDisplayPanelPopupMenu.xml");
+            JPopupMenu menu = (JPopupMenu) new SwingEngine(p).render("xml/PTDisplayPanelPopupMenu.xml");
             ((JMenuItem) menu.getComponent(3)).doClick();
             return null;
         });
