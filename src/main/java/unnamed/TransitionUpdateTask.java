@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.talvitec.gui.simulator.Simulator;
-import com.talvitec.gui.simulator.Simulator$23;
 import com.talvitec.model.system.SystemState;
 
 import java.util.Vector;
@@ -11,11 +10,11 @@ import java.util.Vector;
  * simulator has moved on to another state meanwhile.
  */
 public final class TransitionUpdateTask implements Runnable {
-    private final Simulator$23 thread;
+    private final Simulator.UpdateThread thread;
     private final SystemState state;
     private final Vector transitions;
 
-    public TransitionUpdateTask(Simulator$23 thread, SystemState state, Vector transitions) {
+    public TransitionUpdateTask(Simulator.UpdateThread thread, SystemState state, Vector transitions) {
         this.thread = thread;
         this.state = state;
         this.transitions = transitions;
@@ -26,7 +25,7 @@ public final class TransitionUpdateTask implements Runnable {
             return;
         }
         if (transitions == null) {
-            thread.simulator.showTransitionsMessage(Simulator$23.getCannotEvaluateMessage(thread));
+            thread.simulator.showTransitionsMessage(Simulator.UpdateThread.getCannotEvaluateMessage(thread));
         } else {
             thread.simulator.showTransitions(transitions);
         }

@@ -49,6 +49,8 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
 
+import org.swixml.SwingEngine;
+
 import unnamed.CoverageTracker;
 import unnamed.DiagramPanel;
 import unnamed.EngineTask;
@@ -63,6 +65,7 @@ import unnamed.TextUtil;
 import unnamed.TraceListModel;
 import unnamed.TraceObserver;
 import unnamed.TraceRow;
+import unnamed.TransitionUpdateTask;
 import unnamed.UsageGauge;
 import unnamed.WrapFlowLayout;
 import unnamed.ZoomablePanel;
@@ -79,7 +82,7 @@ public class Simulator extends ZoomablePanel implements TraceObserver {
     private final ObservableValue systemHolder = new ObservableValue();
     private SystemState state;
 
-    private final Simulator$23 updateThread;
+    private final UpdateThread updateThread;
     private final ModePanel modePanel = new ModePanel();
     private final DefaultListModel enabledModel = new DefaultListModel();
     private final JList enabledList = new JList(enabledModel);
@@ -127,7 +130,7 @@ public class Simulator extends ZoomablePanel implements TraceObserver {
 
     public Simulator(SystemInspector inspector) {
         this.inspector = inspector;
-        updateThread = new Simulator$23(this);
+        updateThread = new UpdateThread(this);
         tracker.systemSource = systemHolder;
         systemHolder.addObserver(tracker);
         traceModel.transitionsObserver = tracker;
@@ -729,5 +732,90 @@ public class Simulator extends ZoomablePanel implements TraceObserver {
         public boolean getScrollableTracksViewportHeight() {
             return false;
         }
+    }
+
+    /** Asks the engine for the enabled transitions of the state shown, away from the event thread. */
+    public static final class UpdateThread extends Thread
+    {
+        public final Simulator simulator;
+
+        public UpdateThread(Simulator simulator)
+        {
+            super();
+            this.simulator = simulator;
+            new SwingEngine(this);
+            // Both fields are set before start(), so the new thread sees them.
+            m_pending = false;
+            cannotEvaluateMessage = Simulator.getBundle().getString("s_updateThread_cannotEvaluateMessage");
+            start();
+        }
+
+        @Override
+        public final void run()
+        {
+            try
+            {
+                while(true)
+                {
+                    SystemState systemstate;
+                    synchronized(this)
+                    {
+                        // Calls to wakeUp that arrive before the thread gets here merge into one
+                        // evaluation, which uses the state read at this point.
+                        while(!m_pending)
+                        {
+                            wait();
+                        }
+
+                        m_pending = false;
+                        systemstate = Simulator.getState(simulator);
+                    }
+                    final Engine engine = com.talvitec.gui.simulator.Simulator.getEngineContext(simulator).engine;
+                    // Holding the engine lock stops other users of the engine from running at the same
+                    // time as this query.
+                    synchronized(engine)
+                    {
+                        try
+                        {
+                            final Vector transitions =
+                                engine.getTransitions(
+                                    (TalvitecSystem)Simulator.getSystemHolder(simulator).value,
+                                    systemstate);
+                            // Results and errors are handed to the event dispatch thread through
+                            // invokeLater.
+                            EventQueue.invokeLater(
+                                new TransitionUpdateTask(this, systemstate, transitions));
+                        }
+                        catch(Exception ex)
+                        {
+                            EventQueue.invokeLater(
+                                new Runnable()
+                                {
+                                    public final void run()
+                                    {
+                                        ex.printStackTrace();
+                                        Main.infoError.accepts(ex.getMessage());
+                                    }
+                                });
+                        }
+                    }
+                }
+            }
+            catch(InterruptedException interruptedexception) { }
+        }
+
+        public final synchronized void wakeUp()
+        {
+            m_pending = true;
+            notify();
+        }
+
+        public static String getCannotEvaluateMessage(UpdateThread thread)
+        {
+            return thread.cannotEvaluateMessage;
+        }
+
+        private boolean m_pending;
+        private final String cannotEvaluateMessage;
     }
 }
