@@ -43,7 +43,7 @@ import unnamed.ZoomablePanel;
 
 /**
  * The main window: the Editor, Simulator and Verifier tabs over one document, and the menus whose
- * actions are the SystemInspector$N classes.
+ * actions are the *Action classes of this package.
  */
 public class SystemInspector extends JFrame {
     private static ResourceBundle resources = ResourceBundle.getBundle("locale.SystemInspector");
@@ -62,7 +62,7 @@ public class SystemInspector extends JFrame {
     private final PrototypeDocument loader = new PrototypeDocument();
     private final ModelFileChooser fileChooser;
     private final ModelFileChooser importChooser;
-    private final SystemInspector$13 titleUpdater = new SystemInspector$13(this);
+    private final TitleUpdater titleUpdater = new TitleUpdater(this);
     private final ExecutorService engineThread = Executors.newSingleThreadExecutor();
     private final Action[] zoomActions;
     private final Action zoomToFitAction;
@@ -90,8 +90,8 @@ public class SystemInspector extends JFrame {
     public SystemInspector() {
         super("TALVITEC");
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        addWindowListener(new SystemInspector$31(this));
-        engine = new SystemInspector$29(this);
+        addWindowListener(new WindowCloser(this));
+        engine = new ReportingEngine(this);
         editor = new Editor();
         simulator = new Simulator(this);
         verifier = new Verifier(this);
@@ -102,14 +102,14 @@ public class SystemInspector extends JFrame {
         tabs.addTab(resources.getString("si_simulator"), simulator);
         tabs.addTab(resources.getString("si_verifier"), verifier);
         view = editor;
-        tabs.addChangeListener(new SystemInspector$30(this));
+        tabs.addChangeListener(new TabChangeListener(this));
         getContentPane().add(tabs, BorderLayout.CENTER);
 
-        zoomActions = new Action[] { new SystemInspector$36(this), new SystemInspector$37(this),
-                new SystemInspector$20(this), new SystemInspector$21(this), new SystemInspector$22(this),
-                new SystemInspector$33(this), new SystemInspector$32(this), new SystemInspector$35(this),
-                new SystemInspector$34(this) };
-        zoomToFitAction = new SystemInspector$23(this);
+        zoomActions = new Action[] { new ZoomInAction(this), new ZoomOutAction(this),
+                new Zoom200Action(this), new Zoom150Action(this), new Zoom100Action(this),
+                new Zoom75Action(this), new Zoom63Action(this), new Zoom50Action(this),
+                new Zoom25Action(this) };
+        zoomToFitAction = new ZoomToFitAction(this);
         setJMenuBar(createMenus());
         editor.addPropertyChangeListener(titleListener);
         setZoomEnabled(editor.canZoom);
@@ -128,18 +128,18 @@ public class SystemInspector extends JFrame {
                 }
             }
         }, "si_new", KeyEvent.VK_N);
-        item(file, new SystemInspector$4(this), "si_open", KeyEvent.VK_O);
-        item(file, new SystemInspector$24(this), "si_import", 0);
-        item(file, new SystemInspector$5(this), "si_save", KeyEvent.VK_S);
+        item(file, new OpenAction(this), "si_open", KeyEvent.VK_O);
+        item(file, new ImportAction(this), "si_import", 0);
+        item(file, new SaveAction(this), "si_save", KeyEvent.VK_S);
         file.addSeparator();
-        item(file, new SystemInspector$27(this), "si_exit", KeyEvent.VK_Q);
+        item(file, new ExitAction(this), "si_exit", KeyEvent.VK_Q);
 
         JMenu edit = menu(bar, "si_edit");
-        item(edit, new SystemInspector$10(this), "si_undo", KeyEvent.VK_Z);
-        item(edit, new SystemInspector$9(this), "si_redo", KeyEvent.VK_Y);
-        item(edit, new SystemInspector$25(this), "si_selectNext", KeyEvent.VK_RIGHT);
-        item(edit, new SystemInspector$26(this), "si_selectPrevious", KeyEvent.VK_LEFT);
-        item(edit, new SystemInspector$8(this), "si_convertSyntax", 0);
+        item(edit, new UndoAction(this), "si_undo", KeyEvent.VK_Z);
+        item(edit, new RedoAction(this), "si_redo", KeyEvent.VK_Y);
+        item(edit, new SelectNextAction(this), "si_selectNext", KeyEvent.VK_RIGHT);
+        item(edit, new SelectPreviousAction(this), "si_selectPrevious", KeyEvent.VK_LEFT);
+        item(edit, new ConvertSyntaxAction(this), "si_convertSyntax", 0);
 
         JMenu viewMenu = menu(bar, "si_view");
         String[] zoomNames = { "si_zoomIn", "si_zoomOut", "si_zoom200", "si_zoom150", "si_zoom100", "si_zoom75",
@@ -154,19 +154,19 @@ public class SystemInspector extends JFrame {
         showSyncItem = check(viewMenu, "si_showSyncs", "sync");
         showUpdateItem = check(viewMenu, "si_showUpdates", "assign");
         showInvariantItem = check(viewMenu, "si_showInvariants", "invariant");
-        item(viewMenu, new SystemInspector$39(this), "si_showAll", 0);
-        item(viewMenu, new SystemInspector$38(this), "si_hideAll", 0);
+        item(viewMenu, new ShowAllLabelsAction(this), "si_showAll", 0);
+        item(viewMenu, new HideAllLabelsAction(this), "si_hideAll", 0);
         viewMenu.addSeparator();
-        item(viewMenu, new SystemInspector$2(this), "si_attachPanels", 0);
-        item(viewMenu, new SystemInspector$3(this), "si_detachPanels", 0);
-        item(viewMenu, new SystemInspector$40(this), "si_refresh", KeyEvent.VK_F5);
+        item(viewMenu, new AttachPanelsAction(this), "si_attachPanels", 0);
+        item(viewMenu, new DetachPanelsAction(this), "si_detachPanels", 0);
+        item(viewMenu, new RefreshAction(this), "si_refresh", KeyEvent.VK_F5);
 
         JMenu tools = menu(bar, "si_tools");
-        item(tools, new SystemInspector$28(this), "si_disconnect", 0);
+        item(tools, new DisconnectAction(this), "si_disconnect", 0);
 
         JMenu help = menu(bar, "si_help");
-        item(help, new SystemInspector$7(this), "si_helpContents", KeyEvent.VK_F1);
-        item(help, new SystemInspector$6(this), "si_about", 0);
+        item(help, new HelpContentsAction(this), "si_helpContents", KeyEvent.VK_F1);
+        item(help, new AboutAction(this), "si_about", 0);
         return bar;
     }
 
@@ -322,7 +322,7 @@ public class SystemInspector extends JFrame {
 
     /** Runs a task on the engine thread. */
     public void execute(EngineTask task) {
-        engineThread.execute(new SystemInspector$11(this, task));
+        engineThread.execute(new EngineTaskRunner(this, task));
     }
 
     public void setZoomEnabled(boolean enabled) {

@@ -125,7 +125,7 @@ public class MainWindowTest {
         assertTrue(si.getTitle().endsWith(".xml - TALVITEC"));
         edit(doc().getTemplate("Q"), "declaration", "int z;");
         String before = xml(doc());
-        answering("Yes", () -> { new SystemInspector$5(si).actionPerformed(null); return null; });
+        answering("Yes", () -> { new SaveAction(si).actionPerformed(null); return null; });
         assertFalse(si.isModified());
         SwingUtilities.invokeAndWait(() -> {
             try {
@@ -142,12 +142,12 @@ public class MainWindowTest {
     public void undoAndRedoTakeBackAndRepeatAnEdit() throws Exception {
         Template p = doc().getTemplate("P");
         edit(p, "declaration", "int w;");
-        SwingUtilities.invokeAndWait(() -> new SystemInspector$10(si).actionPerformed(null));
+        SwingUtilities.invokeAndWait(() -> new UndoAction(si).actionPerformed(null));
         assertEquals("int y;", p.getPropertyValue("declaration"));
-        SwingUtilities.invokeAndWait(() -> new SystemInspector$9(si).actionPerformed(null));
+        SwingUtilities.invokeAndWait(() -> new RedoAction(si).actionPerformed(null));
         assertEquals("int w;", p.getPropertyValue("declaration"));
         // a redo with nothing to redo does nothing
-        SwingUtilities.invokeAndWait(() -> new SystemInspector$9(si).actionPerformed(null));
+        SwingUtilities.invokeAndWait(() -> new RedoAction(si).actionPerformed(null));
         assertEquals("int w;", p.getPropertyValue("declaration"));
     }
 
@@ -156,12 +156,12 @@ public class MainWindowTest {
         Edge e = (Edge) doc().getTemplate("P").getLast();
         edit(e, "guard", "x < 3, f(a, b)");
         edit(e, "assignment", "x := 1");
-        answering("No", () -> { new SystemInspector$8(si).actionPerformed(null); return null; });
+        answering("No", () -> { new ConvertSyntaxAction(si).actionPerformed(null); return null; });
         assertEquals("x := 1", e.getPropertyValue("assignment"));
-        answering("Yes", () -> { new SystemInspector$8(si).actionPerformed(null); return null; });
+        answering("Yes", () -> { new ConvertSyntaxAction(si).actionPerformed(null); return null; });
         assertEquals("x < 3 && f(a, b)", e.getPropertyValue("guard"));
         assertEquals("x = 1", e.getPropertyValue("assignment"));
-        SwingUtilities.invokeAndWait(() -> new SystemInspector$10(si).actionPerformed(null));
+        SwingUtilities.invokeAndWait(() -> new UndoAction(si).actionPerformed(null));
         assertEquals("x := 1", e.getPropertyValue("assignment"));
     }
 
@@ -173,10 +173,10 @@ public class MainWindowTest {
         ItemTable table = view.getModelFor(doc().getTemplate("P"));
         double x = table.bounds[4 * guard] + 2, y = table.bounds[4 * guard + 1] + 2;
         assertEquals(guard, view.findElementAt(x, y));
-        SwingUtilities.invokeAndWait(() -> new SystemInspector$38(si).actionPerformed(null));
+        SwingUtilities.invokeAndWait(() -> new HideAllLabelsAction(si).actionPerformed(null));
         assertFalse(si.showGuardItem.isSelected());
         assertNotEquals(guard, view.findElementAt(x, y));
-        SwingUtilities.invokeAndWait(() -> new SystemInspector$39(si).actionPerformed(null));
+        SwingUtilities.invokeAndWait(() -> new ShowAllLabelsAction(si).actionPerformed(null));
         assertTrue(si.showGuardItem.isSelected());
         assertEquals(guard, view.findElementAt(x, y));
     }
@@ -196,13 +196,13 @@ public class MainWindowTest {
     public void selectNextAndPreviousWalkTheTemplateInOrderAndWrap() throws Exception {
         Node first = doc().getTemplate("P").getFirst();
         Node edge = doc().getTemplate("P").getLast();
-        SwingUtilities.invokeAndWait(() -> new SystemInspector$25(si).actionPerformed(null));
+        SwingUtilities.invokeAndWait(() -> new SelectNextAction(si).actionPerformed(null));
         assertSame(first, selected());
-        SwingUtilities.invokeAndWait(() -> new SystemInspector$26(si).actionPerformed(null));
+        SwingUtilities.invokeAndWait(() -> new SelectPreviousAction(si).actionPerformed(null));
         assertSame(edge, selected());
-        SwingUtilities.invokeAndWait(() -> new SystemInspector$25(si).actionPerformed(null));
+        SwingUtilities.invokeAndWait(() -> new SelectNextAction(si).actionPerformed(null));
         assertSame(first, selected());
-        SwingUtilities.invokeAndWait(() -> new SystemInspector$25(si).actionPerformed(null));
+        SwingUtilities.invokeAndWait(() -> new SelectNextAction(si).actionPerformed(null));
         assertSame(first.getNext(), selected());
     }
 
@@ -220,11 +220,11 @@ public class MainWindowTest {
         Editor editor = SystemInspector.getEditor(si);
         JTree tree = first(editor, JTree.class);
         ErrorTextArea text = first(editor, ErrorTextArea.class);
-        SwingUtilities.invokeAndWait(() -> new SystemInspector$3(si).actionPerformed(null));
+        SwingUtilities.invokeAndWait(() -> new DetachPanelsAction(si).actionPerformed(null));
         assertEquals("Editor", ((JFrame) SwingUtilities.getWindowAncestor(tree)).getTitle());
         SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(0));
         assertTrue(text.isShowing());
-        SwingUtilities.invokeAndWait(() -> new SystemInspector$2(si).actionPerformed(null));
+        SwingUtilities.invokeAndWait(() -> new AttachPanelsAction(si).actionPerformed(null));
         assertSame(editor, SwingUtilities.getAncestorOfClass(Editor.class, tree));
         assertTrue(text.isShowing());
     }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.talvitec.gui.Main;
 import com.talvitec.gui.SystemInspector;
-import com.talvitec.gui.SystemInspector$28;
+import com.talvitec.gui.DisconnectAction;
 import com.talvitec.model.io2.XMLReader;
 import com.talvitec.model.system.SystemEdge;
 import com.talvitec.model.system.SystemLocation;
@@ -151,7 +151,7 @@ public class SimulatorTest {
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").substring(0, 4));
 
         // Tools > Disconnect engine while the tab is shown compiles again and starts over.
-        edt(() -> { new SystemInspector$28(si).actionPerformed(null); return null; });
+        edt(() -> { new DisconnectAction(si).actionPerformed(null); return null; });
         await(trace, 1);
         assertEquals(1, await(enabled, 1).size());
     }

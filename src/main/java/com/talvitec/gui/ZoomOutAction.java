@@ -1,0 +1,23 @@
+package com.talvitec.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+public final class ZoomOutAction extends AbstractAction
+{
+	public final SystemInspector inspector;
+
+	public ZoomOutAction(SystemInspector inspector)
+	{
+		this.inspector = inspector;
+		super();
+	}
+
+	public final void actionPerformed(ActionEvent e)
+	{
+		// The step size is left to zoomOut, behind the same canZoom guard.
+		if (SystemInspector.getGraphView(inspector).canZoom)
+			SystemInspector.getGraphView(inspector).zoomOut();
+	}
+}
