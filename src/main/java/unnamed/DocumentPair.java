@@ -8,73 +8,73 @@ import javax.swing.text.SimpleAttributeSet;
 public final class DocumentPair {
     public DocumentPair() {
         attributes = new SimpleAttributeSet();
-        tabSize = 4;
+        result = 4;
 
-        declarationDocument = new PlainDocument();
-        systemDocument = new PlainDocument();
+        formulaDocument = new PlainDocument();
+        commentDocument = new PlainDocument();
     }
 
-    public int tabSize;
+    public int result;
     public AttributeSet attributes;
     // documents
-    public PlainDocument declarationDocument;
-    public PlainDocument systemDocument;
+    public PlainDocument formulaDocument;
+    public PlainDocument commentDocument;
 
-    public final String getDeclarations() {
+    public final String getFormula() {
         try {
             // Reading from 0 to getLength() stays inside the document, so the null branch is not
             // expected to run.
-            return declarationDocument.getText(0, declarationDocument.getLength());
+            return formulaDocument.getText(0, formulaDocument.getLength());
         }
         catch (BadLocationException e) {
             return null;
         }
     }
 
-    public final void setDeclarations(String text) {
+    public final void setFormula(String text) {
         try {
             // Replacing the text fires a remove event and then an insert event, so listeners
             // briefly see an empty document.
-            declarationDocument.remove(0, declarationDocument.getLength());
-            declarationDocument.insertString(0, text, attributes);
+            formulaDocument.remove(0, formulaDocument.getLength());
+            formulaDocument.insertString(0, text, attributes);
         }
         catch (BadLocationException e) {
         }
     }
 
-    public final String getSystem() {
+    public final String getComment() {
         try {
-            return systemDocument.getText(0, systemDocument.getLength());
+            return commentDocument.getText(0, commentDocument.getLength());
         }
         catch (BadLocationException e) {
             return null;
         }
     }
 
-    public final void setSystem(String text) {
+    public final void setComment(String text) {
         try {
-            systemDocument.remove(0, systemDocument.getLength());
-            systemDocument.insertString(0, text, attributes);
+            commentDocument.remove(0, commentDocument.getLength());
+            commentDocument.insertString(0, text, attributes);
         }
         catch (BadLocationException e) {
         }
     }
 
     /**
-     * Trims each line and joins the lines with single spaces. "int x;\n  bool b;\n" becomes "int
-     * x; bool b; ": the empty text after the last newline leaves a trailing space.
+     * Trims each line and joins the lines with single spaces. "E<> P.A\n  and x > 1\n" becomes
+     * "E<> P.A and x > 1 ": the empty text after the last newline leaves a trailing space.
      */
-    public final String getDeclarationsCompact() {
-        String decl = getDeclarations();
+    public final String getFormulaCompact() {
+        String formula = getFormula();
         StringBuffer res = new StringBuffer();
         int prev = 0;
-        int current = decl.indexOf('\n');
+        int current = formula.indexOf('\n');
         while (current > -1) {
-            res.append(decl.substring(prev, current).trim()).append(' ');
+            res.append(formula.substring(prev, current).trim()).append(' ');
             prev = current + 1;
-            current = decl.indexOf('\n', prev);
+            current = formula.indexOf('\n', prev);
         }
-        res.append(decl.substring(prev).trim());
+        res.append(formula.substring(prev).trim());
         return new String(res);
     }
 }

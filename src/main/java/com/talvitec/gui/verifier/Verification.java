@@ -140,7 +140,7 @@ public class Verification extends EngineTask implements QueryFeedback {
                 // queued with invokeLater and run in order, so startProperty always runs before
                 // the matching reportResult.
                 final char result = engine.query(system, options, pair
-                        .getDeclarationsCompact(), this);
+                        .getFormulaCompact(), this);
                 EventQueue.invokeLater(new Runnable() {
                     public final void run() {
                         reportResult(pair, result);
@@ -185,9 +185,9 @@ public class Verification extends EngineTask implements QueryFeedback {
 
     private void startProperty(int index) {
         DocumentPair pair = (DocumentPair) properties.get(index);
-        verifier.print(pair.getDeclarationsCompact());
+        verifier.print(pair.getFormulaCompact());
         // Sets the same code as an abort until reportResult replaces it.
-        pair.tabSize = 4;
+        pair.result = 4;
         note.setText(MessageFormat.format(locale.getString("vd_propertyNo"),
                 new Object[] { new Integer(index + 1),
                         new Integer(properties.size()) }));
@@ -210,7 +210,7 @@ public class Verification extends EngineTask implements QueryFeedback {
     }
 
     private void reportResult(DocumentPair pair, char result) {
-        // tabSize codes: T→1, F→2, M→3, N→5. E and any other character give 4.
+        // result codes: T→1, F→2, M→3, N→5. E and any other character give 4.
         int state = 4;
         reportUsage();
 
@@ -236,7 +236,7 @@ public class Verification extends EngineTask implements QueryFeedback {
             state = 4;
             break;
         }
-        pair.tabSize = state;
+        pair.result = state;
     }
 
     public void setSystemInfo(int ncpu, int memmax, int swapmax) {

@@ -39,8 +39,8 @@ import unnamed.ZoomablePanel;
 
 /**
  * The Verifier tab: the document's queries, the options of the engine and the output of checks.
- * Each query is a DocumentPair: the formula in declarationDocument, the comment in systemDocument,
- * the result of its last check in tabSize (1 satisfied, 2 not satisfied, 3 maybe satisfied, 4 not
+ * Each query is a DocumentPair: the formula in formulaDocument, the comment in commentDocument,
+ * the result of its last check in result (1 satisfied, 2 not satisfied, 3 maybe satisfied, 4 not
  * checked or error, 5 maybe not satisfied).
  */
 public class Verifier extends ZoomablePanel {
@@ -70,11 +70,11 @@ public class Verifier extends ZoomablePanel {
             public Component getListCellRendererComponent(JList l, Object value, int index,
                     boolean selected, boolean focus) {
                 DocumentPair pair = (DocumentPair) value;
-                String text = pair.getDeclarationsCompact();
+                String text = pair.getFormulaCompact();
                 super.getListCellRendererComponent(l, text.length() == 0 ? " " : text, index,
                         selected, focus);
-                setIcon(new ResultMark(pair.tabSize));
-                setToolTipText(pair.getSystem().length() == 0 ? null : pair.getSystem());
+                setIcon(new ResultMark(pair.result));
+                setToolTipText(pair.getComment().length() == 0 ? null : pair.getComment());
                 return this;
             }
         });
@@ -142,8 +142,8 @@ public class Verifier extends ZoomablePanel {
         if (lead >= 0 && lead < queries.size() && list.isSelectedIndex(lead)) {
             pair = queries.get(lead);
         }
-        formula.setDocument(pair == null ? new PlainDocument() : pair.declarationDocument);
-        comment.setDocument(pair == null ? new PlainDocument() : pair.systemDocument);
+        formula.setDocument(pair == null ? new PlainDocument() : pair.formulaDocument);
+        comment.setDocument(pair == null ? new PlainDocument() : pair.commentDocument);
         formula.setEnabled(pair != null);
         comment.setEnabled(pair != null);
         check.setEnabled(pair != null);
@@ -152,10 +152,10 @@ public class Verifier extends ZoomablePanel {
 
     private DocumentPair newPair(String text, String note) {
         final DocumentPair pair = new DocumentPair();
-        pair.setDeclarations(text);
-        pair.setSystem(note);
+        pair.setFormula(text);
+        pair.setComment(note);
         // An edited formula is not checked any more.
-        pair.declarationDocument.addDocumentListener(new DocumentListener() {
+        pair.formulaDocument.addDocumentListener(new DocumentListener() {
             public void insertUpdate(DocumentEvent e) {
                 changedUpdate(e);
             }
@@ -165,7 +165,7 @@ public class Verifier extends ZoomablePanel {
             }
 
             public void changedUpdate(DocumentEvent e) {
-                pair.tabSize = 4;
+                pair.result = 4;
                 list.repaint();
             }
         });
@@ -248,7 +248,7 @@ public class Verifier extends ZoomablePanel {
         Vector<String[]> q = new Vector<String[]>();
         for (int i = 0; i < queries.size(); i++) {
             DocumentPair pair = queries.get(i);
-            q.add(new String[] { pair.getDeclarations(), pair.getSystem() });
+            q.add(new String[] { pair.getFormula(), pair.getComment() });
         }
         Vector stored = (Vector) document.getPropertyValue("queries");
         if (!Arrays.deepEquals(q.toArray(), stored == null ? new Object[0] : stored.toArray())) {

@@ -160,9 +160,9 @@ public class VerifierTest {
         SwingUtilities.invokeAndWait(() -> find(JList.class, l -> true).setSelectionInterval(0, 2));
         assertFalse(check());
         ListModel<DocumentPair> q = queries();
-        assertEquals(1, q.getElementAt(0).tabSize);
-        assertEquals(2, q.getElementAt(1).tabSize);
-        assertEquals(4, q.getElementAt(2).tabSize);
+        assertEquals(1, q.getElementAt(0).result);
+        assertEquals(2, q.getElementAt(1).result);
+        assertEquals(4, q.getElementAt(2).result);
         String out = find(JTextArea.class, a -> !a.isEditable()).getText();
         assertTrue(out, out.contains("E<> P.B\n") && out.contains("A[] x < 10\n")
                 && out.contains(locale.getString("v_propertyNotSatisfied")));
@@ -189,9 +189,9 @@ public class VerifierTest {
     public void queriesEditedInTheTabSurviveSaveAndReload() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             button("v_insert").doClick();
-            find(JTextArea.class, a -> a.isEditable() && a.getDocument() == queries().getElementAt(1).declarationDocument)
+            find(JTextArea.class, a -> a.isEditable() && a.getDocument() == queries().getElementAt(1).formulaDocument)
                     .setText("E<> Q.D");
-            find(JTextArea.class, a -> a.isEditable() && a.getDocument() == queries().getElementAt(1).systemDocument)
+            find(JTextArea.class, a -> a.isEditable() && a.getDocument() == queries().getElementAt(1).commentDocument)
                     .setText("D is reachable");
             SystemInspector.getFileChooser(si).save();
         });
@@ -206,9 +206,9 @@ public class VerifierTest {
         });
         ListModel<DocumentPair> q = queries();
         assertEquals(4, q.getSize());
-        assertEquals("E<> P.B", q.getElementAt(0).getDeclarations());
-        assertEquals("E<> Q.D", q.getElementAt(1).getDeclarations());
-        assertEquals("D is reachable", q.getElementAt(1).getSystem());
-        assertEquals("syntax error", q.getElementAt(3).getSystem());
+        assertEquals("E<> P.B", q.getElementAt(0).getFormula());
+        assertEquals("E<> Q.D", q.getElementAt(1).getFormula());
+        assertEquals("D is reachable", q.getElementAt(1).getComment());
+        assertEquals("syntax error", q.getElementAt(3).getComment());
     }
 }
