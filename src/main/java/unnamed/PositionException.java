@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class PositionException extends Exception {
-    public int line;
-    public int column;
+    public int start;
+    public int end;
     public String message;
 
-    public PositionException(int line, int column, String message) {
+    public PositionException(int start, int end, String message) {
         super(message);
-        this.line    = line;
-        this.column  = column;
+        this.start   = start;
+        this.end     = end;
         this.message = message;
 
     }
@@ -16,8 +16,8 @@ public final class PositionException extends Exception {
 
     @Override
     public final String toString() {
-        // For line 3, column 7 this gives "unnamed.PositionException: (3-7)  msg", with two spaces
+        // For start 3, end 7 this gives "unnamed.PositionException: (3-7)  msg", with two spaces
         // before the message.
-        return getClass().getName() + ": (" + line + "-" + column + ")  " + message;
+        return getClass().getName() + ": (" + start + "-" + end + ")  " + message;
     }
 }

@@ -43,15 +43,13 @@ public final class RangeHighlight implements TextAreaPainter.Highlight {
 			int end = textArea.getLineEndOffset(line);
 
 			for (Iterator iterator = ranges.iterator(); iterator.hasNext();) {
-				// Each range's line field holds its start offset and its column field its end
-				// offset, both in document offsets.
 				PositionException r = (PositionException) iterator.next();
 
 				// Overlap test against this line. The range is clipped to the line before being
 				// turned into x positions.
-				if (r.column >= start && r.line <= end) {
-					int from = Math.max(start, r.line) - start;
-					int to = Math.min(end, r.column) - start;
+				if (r.end >= start && r.start <= end) {
+					int from = Math.max(start, r.start) - start;
+					int to = Math.min(end, r.end) - start;
 					int x1 = textArea.offsetToX(line, from);
 					int x2 = textArea.offsetToX(line, to);
 					
@@ -74,7 +72,7 @@ public final class RangeHighlight implements TextAreaPainter.Highlight {
 				PositionException r = (PositionException) iterator.next();
 	
 				// Both ends are inclusive, and the first matching range's message is returned.
-				if (r.line <= offset && offset <= r.column) {
+				if (r.start <= offset && offset <= r.end) {
 					return r.message;
 				}
 			}

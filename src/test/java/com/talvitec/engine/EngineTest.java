@@ -113,8 +113,8 @@ public class EngineTest {
         Vector errors = (Vector) edge.getProperty("guard").getPropertyValue("errors");
         PositionException e = (PositionException) errors.get(0);
         assertEquals(1, errors.size());
-        assertEquals(9, e.line);
-        assertEquals(10, e.column);
+        assertEquals(9, e.start);
+        assertEquals(10, e.end);
         assertTrue(e.getMessage(), e.getMessage().contains("'z'"));
 
         edge.setPropertyValue("guard", "x < 3");
