@@ -26,7 +26,7 @@ public final class ConvertSyntaxAction extends AbstractAction
 			// exception is just printed.
 			if (Main.choiceError.accepts(message))
 			{
-				SystemInspector.getTemplate(inspector).accept(new ConvertSyntaxVisitor());
+				SystemInspector.getDocument(inspector).accept(new ConvertSyntaxVisitor());
 				// Refreshes so the views show the converted template.
 				SystemInspector.refresh(inspector);
 			}

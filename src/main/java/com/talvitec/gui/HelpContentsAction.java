@@ -17,7 +17,7 @@ public final class HelpContentsAction extends AbstractAction
 	public final void actionPerformed(ActionEvent e)
 	{
 		// Sets the "top" entry before displaying, so this action always opens help there.
-		SystemInspector.getHelpPanel(inspector).setCurrentID("top");
-		SystemInspector.getHelpPanel(inspector).setDisplayed(true);
+		SystemInspector.getHelpBroker(inspector).setCurrentID("top");
+		SystemInspector.getHelpBroker(inspector).setDisplayed(true);
 	}
 }

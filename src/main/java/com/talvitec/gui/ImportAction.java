@@ -26,7 +26,7 @@ public final class ImportAction extends AbstractAction
 				// IOException, so a bad URL is reported like a failed load.
 				URL url = new URL("file:" + SystemInspector.getImportChooser(inspector).getPath());
 				// The loaded template replaces the one currently shown.
-				inspector.setTemplate(inspector.getLoader().load(url));
+				inspector.setDocument(inspector.getLoader().load(url));
 			}
 		}
 		catch(IOException ex)

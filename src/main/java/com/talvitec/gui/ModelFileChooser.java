@@ -87,7 +87,7 @@ public class ModelFileChooser {
         inspector.verifier.storeQueries();
         OutputStream out = new FileOutputStream(f);
         try {
-            new XMLWriter(out).write(SystemInspector.getTemplate(inspector));
+            new XMLWriter(out).write(SystemInspector.getDocument(inspector));
         } finally {
             out.close();
         }

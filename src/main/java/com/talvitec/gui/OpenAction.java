@@ -22,7 +22,7 @@ public final class OpenAction extends AbstractAction
 		try
 		{
 			// Both checks must pass before any dialog appears, and either one can cancel opening.
-			if (SystemInspector.isTemplateOpen(inspector) && SystemInspector.getVerifierPanel(inspector).canProceed())
+			if (SystemInspector.canLeaveDocument(inspector) && SystemInspector.getVerifierPanel(inspector).canProceed())
 			{
 				// The chooser is shared with save, so any filter left from earlier use is cleared.
 				SystemInspector.getFileChooser(inspector).setFilter(null);

@@ -21,7 +21,7 @@ public final class RedoAction extends AbstractAction
 		try
 		{
 			// Redoes the last undone edit; a refused redo is ignored with no message.
-			SystemInspector.getTemplate(inspector).redo();
+			SystemInspector.getDocument(inspector).redo();
 		}
 		catch(CannotRedoException ex) { }
 	}

@@ -18,7 +18,7 @@ public final class SaveAction extends AbstractAction
 	{
 		// Uses the same checks as opening. afterSave runs right after save returns, on this
 		// thread.
-		if (SystemInspector.isTemplateOpen(inspector) && SystemInspector.getVerifierPanel(inspector).canProceed())
+		if (SystemInspector.canLeaveDocument(inspector) && SystemInspector.getVerifierPanel(inspector).canProceed())
 		{
 			SystemInspector.getFileChooser(inspector).save();
             inspector.afterSave();

@@ -72,7 +72,7 @@ public class SystemInspector extends JFrame {
     private HelpBroker helpBroker;
 
     /** Follows the zoom abilities of the current view into the View menu. */
-    private final PropertyChangeListener titleListener = new PropertyChangeListener() {
+    private final PropertyChangeListener zoomListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent e) {
             if (e.getPropertyName().startsWith("canZoom")) {
                 setZoomEnabled(view.canZoom);
@@ -111,7 +111,7 @@ public class SystemInspector extends JFrame {
                 new Zoom25Action(this) };
         zoomToFitAction = new ZoomToFitAction(this);
         setJMenuBar(createMenus());
-        editor.addPropertyChangeListener(titleListener);
+        editor.addPropertyChangeListener(zoomListener);
         setZoomEnabled(editor.canZoom);
         setZoomToFitEnabled(editor.canZoomToFit);
         setSize(new Dimension(1000, 700));
@@ -123,7 +123,7 @@ public class SystemInspector extends JFrame {
         JMenu file = menu(bar, "si_file");
         item(file, new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
-                if (isTemplateOpen(SystemInspector.this) && verifier.canProceed()) {
+                if (canLeaveDocument(SystemInspector.this) && verifier.canProceed()) {
                     newSystem();
                 }
             }
@@ -217,7 +217,7 @@ public class SystemInspector extends JFrame {
         return si.engine;
     }
 
-    public static ZoomablePanel getGraphView(SystemInspector si) {
+    public static ZoomablePanel getView(SystemInspector si) {
         return si.view;
     }
 
@@ -229,8 +229,8 @@ public class SystemInspector extends JFrame {
         return si.tabs;
     }
 
-    public static PropertyChangeListener getTitleListener(SystemInspector si) {
-        return si.titleListener;
+    public static PropertyChangeListener getZoomListener(SystemInspector si) {
+        return si.zoomListener;
     }
 
     public static ModelFileChooser getFileChooser(SystemInspector si) {
@@ -242,11 +242,11 @@ public class SystemInspector extends JFrame {
     }
 
     /** The document shown. */
-    public static Document getTemplate(SystemInspector si) {
+    public static Document getDocument(SystemInspector si) {
         return si.document;
     }
 
-    public static HelpBroker getHelpPanel(SystemInspector si) {
+    public static HelpBroker getHelpBroker(SystemInspector si) {
         if (si.helpBroker == null) {
             try {
                 URL url = HelpSet.findHelpSet(SystemInspector.class.getClassLoader(), "help/talvitec.hs");
@@ -262,7 +262,7 @@ public class SystemInspector extends JFrame {
      * True when the document may be left: it has no unsaved changes, or the user saves them or
      * chooses to go on without them. A save that is cancelled or fails keeps the document.
      */
-    public static boolean isTemplateOpen(SystemInspector si) {
+    public static boolean canLeaveDocument(SystemInspector si) {
         si.editor.commit();
         si.verifier.storeQueries();
         if (si.modified && Main.choiceError.accepts(resources.getString("si_unsavedChanges"))) {
@@ -274,7 +274,7 @@ public class SystemInspector extends JFrame {
     }
 
     public static void closeWindow(SystemInspector si) {
-        if (isTemplateOpen(si) && si.verifier.canProceed()) {
+        if (canLeaveDocument(si) && si.verifier.canProceed()) {
             si.engine.disconnect();
             si.dispose();
             System.exit(0);
@@ -302,7 +302,7 @@ public class SystemInspector extends JFrame {
     }
 
     public static void refresh(SystemInspector si) {
-        si.setTemplate(si.document);
+        si.setDocument(si.document);
     }
 
     public static void showAbout(SystemInspector si) {
@@ -340,7 +340,7 @@ public class SystemInspector extends JFrame {
     }
 
     /** Shows a document in every tab. */
-    public void setTemplate(Document doc) {
+    public void setDocument(Document doc) {
         if (document != doc) {
             if (document != null) {
                 document.removeModelChangeListener(changeListener);
@@ -359,7 +359,7 @@ public class SystemInspector extends JFrame {
     public void openSystem(URL url) throws IOException {
         Document doc = loader.load(url);
         fileChooser.setFile("file".equals(url.getProtocol()) ? new File(url.getPath()) : null);
-        setTemplate(doc);
+        setDocument(doc);
     }
 
     public void openUrl(URL url) throws IOException {
@@ -371,7 +371,7 @@ public class SystemInspector extends JFrame {
         try {
             Document doc = loader.load(SystemInspector.class.getClassLoader().getResource(Main.DEFAULT_NEW_SYSTEM));
             fileChooser.setFile(null);
-            setTemplate(doc);
+            setDocument(doc);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

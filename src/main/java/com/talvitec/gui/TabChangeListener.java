@@ -17,11 +17,11 @@ public final class TabChangeListener
 
 	public final void stateChanged(ChangeEvent e)
 	{
-		// The title listener and binding come off the old view before setView and are reattached
+		// The zoom listener and binding come off the old view before setView and are reattached
 		// afterwards, so they follow the newly selected view. An index outside 0 to 2 keeps the
 		// view.
-		SystemInspector.getGraphView(inspector).removePropertyChangeListener(SystemInspector.getTitleListener(inspector));
-		SystemInspector.getGraphView(inspector).unbind();
+		SystemInspector.getView(inspector).removePropertyChangeListener(SystemInspector.getZoomListener(inspector));
+		SystemInspector.getView(inspector).unbind();
 		switch(SystemInspector.getTabs(inspector).getSelectedIndex())
 		{
 		case 0:
@@ -50,10 +50,10 @@ public final class TabChangeListener
 			SystemInspector.setView(inspector, SystemInspector.getVerifierPanel(inspector));
 			break;
 		}
-		SystemInspector.getGraphView(inspector).addPropertyChangeListener(SystemInspector.getTitleListener(inspector));
-		SystemInspector.getGraphView(inspector).bind();
+		SystemInspector.getView(inspector).addPropertyChangeListener(SystemInspector.getZoomListener(inspector));
+		SystemInspector.getView(inspector).bind();
 		// The zoom menu state is refreshed from the abilities of the view now bound.
-		inspector.setZoomEnabled(SystemInspector.getGraphView(inspector).canZoom);
-		inspector.setZoomToFitEnabled(SystemInspector.getGraphView(inspector).canZoomToFit);
+		inspector.setZoomEnabled(SystemInspector.getView(inspector).canZoom);
+		inspector.setZoomToFitEnabled(SystemInspector.getView(inspector).canZoomToFit);
 	}
 }

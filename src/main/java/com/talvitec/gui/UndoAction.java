@@ -25,7 +25,7 @@ public final class UndoAction extends AbstractAction
 		{
 			// When nothing can be undone, CannotUndoException is swallowed and the press does
 			// nothing.
-			SystemInspector.getTemplate(inspector).undo();
+			SystemInspector.getDocument(inspector).undo();
 		}
 		catch(CannotUndoException ex) { }
 	}

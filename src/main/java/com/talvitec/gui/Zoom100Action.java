@@ -17,7 +17,7 @@ public final class Zoom100Action extends AbstractAction
 	public final void actionPerformed(ActionEvent e)
 	{
 		// Like the other fixed factors, this is ignored in views that cannot zoom.
-		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).setZoom(1D);
+		if (SystemInspector.getView(inspector).canZoom)
+			SystemInspector.getView(inspector).setZoom(1D);
 	}
 }

@@ -17,7 +17,7 @@ public final class Zoom150Action extends AbstractAction
 	public final void actionPerformed(ActionEvent e)
 	{
 		// The zoom is skipped when the current view reports it cannot zoom.
-		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).setZoom(1.5D);
+		if (SystemInspector.getView(inspector).canZoom)
+			SystemInspector.getView(inspector).setZoom(1.5D);
 	}
 }

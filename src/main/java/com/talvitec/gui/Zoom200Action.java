@@ -17,7 +17,7 @@ public final class Zoom200Action extends AbstractAction
 	public final void actionPerformed(ActionEvent e)
 	{
 		// canZoom is checked on every press because the view changes with the selected tab.
-		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).setZoom(2D);
+		if (SystemInspector.getView(inspector).canZoom)
+			SystemInspector.getView(inspector).setZoom(2D);
 	}
 }

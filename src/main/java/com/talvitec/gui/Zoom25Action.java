@@ -17,7 +17,7 @@ public final class Zoom25Action extends AbstractAction
 	public final void actionPerformed(ActionEvent e)
 	{
 		// The smallest fixed factor here; it is also guarded by canZoom.
-		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).setZoom(0.25D);
+		if (SystemInspector.getView(inspector).canZoom)
+			SystemInspector.getView(inspector).setZoom(0.25D);
 	}
 }

@@ -17,7 +17,7 @@ public final class Zoom50Action extends AbstractAction
 	public final void actionPerformed(ActionEvent e)
 	{
 		// Applied only if the current view allows zooming at all.
-		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).setZoom(0.5D);
+		if (SystemInspector.getView(inspector).canZoom)
+			SystemInspector.getView(inspector).setZoom(0.5D);
 	}
 }

@@ -17,7 +17,7 @@ public final class Zoom63Action extends AbstractAction
 	public final void actionPerformed(ActionEvent e)
 	{
 		// A factor below 1 is applied only when the current view can zoom.
-		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).setZoom(0.63D);
+		if (SystemInspector.getView(inspector).canZoom)
+			SystemInspector.getView(inspector).setZoom(0.63D);
 	}
 }

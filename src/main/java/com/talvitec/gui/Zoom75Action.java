@@ -17,7 +17,7 @@ public final class Zoom75Action extends AbstractAction
 	public final void actionPerformed(ActionEvent e)
 	{
 		// This factor is likewise skipped when the current view cannot zoom.
-		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).setZoom(0.75D);
+		if (SystemInspector.getView(inspector).canZoom)
+			SystemInspector.getView(inspector).setZoom(0.75D);
 	}
 }

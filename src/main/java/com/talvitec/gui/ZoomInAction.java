@@ -17,7 +17,7 @@ public final class ZoomInAction extends AbstractAction
 	public final void actionPerformed(ActionEvent e)
 	{
 		// The step size is left to zoomIn, behind the same canZoom guard.
-		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).zoomIn();
+		if (SystemInspector.getView(inspector).canZoom)
+			SystemInspector.getView(inspector).zoomIn();
 	}
 }

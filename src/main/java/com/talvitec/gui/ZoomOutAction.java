@@ -17,7 +17,7 @@ public final class ZoomOutAction extends AbstractAction
 	public final void actionPerformed(ActionEvent e)
 	{
 		// The step size is left to zoomOut, behind the same canZoom guard.
-		if (SystemInspector.getGraphView(inspector).canZoom)
-			SystemInspector.getGraphView(inspector).zoomOut();
+		if (SystemInspector.getView(inspector).canZoom)
+			SystemInspector.getView(inspector).zoomOut();
 	}
 }

@@ -17,7 +17,7 @@ public final class ZoomToFitAction extends AbstractAction
 	public final void actionPerformed(ActionEvent e)
 	{
 		// Uses its own flag, canZoomToFit, which is tracked separately from canZoom.
-		if (SystemInspector.getGraphView(inspector).canZoomToFit)
-			SystemInspector.getGraphView(inspector).zoomToFit();
+		if (SystemInspector.getView(inspector).canZoomToFit)
+			SystemInspector.getView(inspector).zoomToFit();
 	}
 }

@@ -66,7 +66,7 @@ public class MainWindowTest {
     }
 
     private Document doc() {
-        return SystemInspector.getTemplate(si);
+        return SystemInspector.getDocument(si);
     }
 
     private static String xml(Document d) throws Exception {
@@ -209,9 +209,9 @@ public class MainWindowTest {
     @Test
     public void unsavedChangesAreOfferedForSavingBeforeTheyAreLeft() throws Exception {
         edit(doc().getTemplate("P"), "declaration", "int v;");
-        assertTrue(answering("No", () -> SystemInspector.isTemplateOpen(si)));
+        assertTrue(answering("No", () -> SystemInspector.canLeaveDocument(si)));
         assertTrue(si.isModified());
-        assertTrue(answering("Yes", () -> SystemInspector.isTemplateOpen(si) && !si.isModified()));
+        assertTrue(answering("Yes", () -> SystemInspector.canLeaveDocument(si) && !si.isModified()));
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("int v;"));
     }
 

@@ -262,7 +262,7 @@ public class Simulator extends ZoomablePanel implements TraceObserver {
         if (systemHolder.value != null) {
             return;
         }
-        final Document doc = SystemInspector.getTemplate(inspector);
+        final Document doc = SystemInspector.getDocument(inspector);
         final int started = generation;
         if (doc != listened) {
             if (listened != null) {
