@@ -69,9 +69,12 @@ import unnamed.PositionException;
 public class Engine {
     public Stub stub = new Stub();
 
-    /** Held while a request runs; state guards connection, so cancel and disconnect never wait. */
+    /**
+     * Held while a request runs; connectionLock guards connection, so cancel and disconnect never
+     * wait.
+     */
     private final Object lock = new Object();
-    private final Object state = new Object();
+    private final Object connectionLock = new Object();
     private Connection connection;
     private volatile boolean querying;
     /** The check that runs, as startCheck said; the feedback of its queries stands for it. */
@@ -290,7 +293,7 @@ public class Engine {
             Connection c = current();
             if (c == null) {
                 c = open();
-                synchronized (state) {
+                synchronized (connectionLock) {
                     connection = c;
                 }
                 connected();
@@ -308,13 +311,13 @@ public class Engine {
     }
 
     private Connection current() {
-        synchronized (state) {
+        synchronized (connectionLock) {
             return connection;
         }
     }
 
     private void drop(Connection c) {
-        synchronized (state) {
+        synchronized (connectionLock) {
             if (connection != c) {
                 return;
             }

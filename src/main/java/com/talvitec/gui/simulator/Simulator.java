@@ -237,7 +237,7 @@ public class Simulator extends ZoomablePanel implements TraceObserver {
         return bundle;
     }
 
-    public static SystemInspector getEngineContext(Simulator simulator) {
+    public static SystemInspector getInspector(Simulator simulator) {
         return simulator.inspector;
     }
 
@@ -745,7 +745,7 @@ public class Simulator extends ZoomablePanel implements TraceObserver {
             this.simulator = simulator;
             new SwingEngine(this);
             // Both fields are set before start(), so the new thread sees them.
-            m_pending = false;
+            pending = false;
             cannotEvaluateMessage = Simulator.getBundle().getString("s_updateThread_cannotEvaluateMessage");
             start();
         }
@@ -757,20 +757,20 @@ public class Simulator extends ZoomablePanel implements TraceObserver {
             {
                 while(true)
                 {
-                    SystemState systemstate;
+                    SystemState state;
                     synchronized(this)
                     {
                         // Calls to wakeUp that arrive before the thread gets here merge into one
                         // evaluation, which uses the state read at this point.
-                        while(!m_pending)
+                        while(!pending)
                         {
                             wait();
                         }
 
-                        m_pending = false;
-                        systemstate = Simulator.getState(simulator);
+                        pending = false;
+                        state = Simulator.getState(simulator);
                     }
-                    final Engine engine = com.talvitec.gui.simulator.Simulator.getEngineContext(simulator).engine;
+                    final Engine engine = Simulator.getInspector(simulator).engine;
                     // Holding the engine lock stops other users of the engine from running at the same
                     // time as this query.
                     synchronized(engine)
@@ -780,11 +780,11 @@ public class Simulator extends ZoomablePanel implements TraceObserver {
                             final Vector transitions =
                                 engine.getTransitions(
                                     (TalvitecSystem)Simulator.getSystemHolder(simulator).value,
-                                    systemstate);
+                                    state);
                             // Results and errors are handed to the event dispatch thread through
                             // invokeLater.
                             EventQueue.invokeLater(
-                                new TransitionUpdateTask(this, systemstate, transitions));
+                                new TransitionUpdateTask(this, state, transitions));
                         }
                         catch(Exception ex)
                         {
@@ -801,12 +801,12 @@ public class Simulator extends ZoomablePanel implements TraceObserver {
                     }
                 }
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
         }
 
         public final synchronized void wakeUp()
         {
-            m_pending = true;
+            pending = true;
             notify();
         }
 
@@ -815,7 +815,7 @@ public class Simulator extends ZoomablePanel implements TraceObserver {
             return thread.cannotEvaluateMessage;
         }
 
-        private boolean m_pending;
+        private boolean pending;
         private final String cannotEvaluateMessage;
     }
 }
