@@ -106,7 +106,7 @@ public abstract class BasicElementController extends ElementController {
     }
 
     @Override
-    public void updateTemplate(Element template) {
+    public void detachTemplate(Element template) {
         prototype.removeListener(listener);
     }
 
@@ -118,7 +118,7 @@ public abstract class BasicElementController extends ElementController {
         }
     }
 
-    public void onTemplateRemoved(Template template) {
+    public void onZoomChanged(Template template) {
         onTemplateChanged(template);
     }
 

@@ -18,9 +18,9 @@ public interface DiagramListener {
 
     public void onTemplateChanged(Template source);
 
-    public void onTemplateRemoved(Template source);
+    public void onZoomChanged(Template source);
 
-    public void onDocumentChanged(Document source);
+    public void onDocumentDetached(Document source);
 
-    public void onElementChanged(TemplateView view, int localId, Document doc);
+    public void onDocumentAttached(TemplateView view, int localId, Document doc);
 }

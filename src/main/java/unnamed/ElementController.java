@@ -8,7 +8,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 
 /**
- * view and slot are set only by onElementChanged, so methods that use them need that call first.
+ * view and slot are set only by onDocumentAttached, so methods that use them need that call first.
  */
 public abstract class ElementController
     implements DiagramListener, Constants
@@ -52,7 +52,7 @@ public abstract class ElementController
 
 	public void updateElement(Element element)
 	{
-		ItemTable itemtable = getStyle(element);
+		ItemTable itemtable = getTable(element);
 		if (itemtable != null)
 		{
 			view.refreshBounds();
@@ -66,7 +66,7 @@ public abstract class ElementController
 
 	public final void removeElement(Element element)
 	{
-		ItemTable itemtable = getStyle(element);
+		ItemTable itemtable = getTable(element);
 		if (itemtable != null)
 		{
 			int i = itemtable.indexOf(element, slot);
@@ -86,7 +86,7 @@ public abstract class ElementController
 
 	public final void reselectElement(Element element)
 	{
-		ItemTable itemtable = getStyle(element);
+		ItemTable itemtable = getTable(element);
 		if (itemtable != null)
 		{
 			int i = itemtable.indexOf(element, slot);
@@ -104,7 +104,7 @@ public abstract class ElementController
 
 	public final void setElementFlag(int i, Element element, boolean flag)
 	{
-		ItemTable itemtable = getStyle(element);
+		ItemTable itemtable = getTable(element);
 		if (itemtable != null)
 		{
 			// Uses the slot passed in, not this.slot.
@@ -117,7 +117,7 @@ public abstract class ElementController
 		}
 	}
 
-	public final ItemTable getStyle(Element element)
+	public final ItemTable getTable(Element element)
 	{
 		// A null element gives a null table, which callers skip.
 		if (element != null)
@@ -136,21 +136,21 @@ public abstract class ElementController
 		return element.getY();
 	}
 
-	public final void onElementChanged(TemplateView templateview, int i, Document document)
+	public final void onDocumentAttached(TemplateView templateview, int i, Document document)
 	{
 		view = templateview;
 		slot = i;
 		initTemplate((Element)document.getPropertyValue("#template"));
 	}
 
-	public final void onDocumentChanged(Document document)
+	public final void onDocumentDetached(Document document)
 	{
-		updateTemplate((Element)document.getPropertyValue("#template"));
+		detachTemplate((Element)document.getPropertyValue("#template"));
 	}
 
 	public abstract void initTemplate(Element element);
 
-	public abstract void updateTemplate(Element element);
+	public abstract void detachTemplate(Element element);
 
 	public abstract void paintElement(ItemTable itemtable, int i, Graphics2D graphics2d);
 

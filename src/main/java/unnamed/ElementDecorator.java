@@ -40,7 +40,7 @@ public abstract class ElementDecorator extends ElementController {
     }
 
     @Override
-    public final void updateTemplate(Element template) {
+    public final void detachTemplate(Element template) {
         detachListeners(template);
     }
 
@@ -53,7 +53,7 @@ public abstract class ElementDecorator extends ElementController {
     }
 
     public final void refreshElement(Element element) {
-        ItemTable table = getStyle(element);
+        ItemTable table = getTable(element);
         if (table != null && table.indexOf(element, slot) > -1) {
             reselectElement(element);
         }
@@ -62,7 +62,7 @@ public abstract class ElementDecorator extends ElementController {
     public void onTemplateChanged(Template template) {
     }
 
-    public void onTemplateRemoved(Template template) {
+    public void onZoomChanged(Template template) {
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class ElementSelection extends BasicElementController
 	{
 		if (selectedElement != null)
 		{
-			ItemTable itemtable = getStyle(selectedElement);
+			ItemTable itemtable = getTable(selectedElement);
 			if (itemtable != null)
 				view.repaintElement(itemtable.indexOf(selectedElement, slot));
 		}

@@ -32,7 +32,7 @@ public final class GuardPainter extends BasicElementController {
     }
 
     private void repaint(Location location) {
-        ItemTable table = getStyle(location);
+        ItemTable table = getTable(location);
         if (table != null) {
             int i = table.indexOf(location, slot);
             if (i > -1) {

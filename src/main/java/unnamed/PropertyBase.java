@@ -92,7 +92,7 @@ public class PropertyBase extends ElementController {
     }
 
     @Override
-    public void updateTemplate(Element template) {
+    public void detachTemplate(Element template) {
         prototype.removeListener(structureListener);
         prototype.getProperty(propertyName).removeListener(valueListener);
     }
@@ -107,7 +107,7 @@ public class PropertyBase extends ElementController {
         }
     }
 
-    public void onTemplateRemoved(Template template) {
+    public void onZoomChanged(Template template) {
         onTemplateChanged(template);
     }
 

@@ -151,7 +151,7 @@ public class TemplateView extends JPanel implements Constants {
             // the new document along with its own layer index.
             if (this.document != null) {
                 for (DiagramListener p : painters) {
-                    p.onDocumentChanged(this.document);
+                    p.onDocumentDetached(this.document);
                 }
             }
 
@@ -162,7 +162,7 @@ public class TemplateView extends JPanel implements Constants {
                 int i = 0;
 
                 for (DiagramListener p : painters) {
-                    p.onElementChanged(this, i++, this.document);
+                    p.onDocumentAttached(this, i++, this.document);
                 }
             }
 
@@ -180,11 +180,11 @@ public class TemplateView extends JPanel implements Constants {
             // bounds are recomputed right after.
             updating = true;
 
-            // When zooming, the existing model is kept and listeners get onTemplateRemoved;
+            // When zooming, the existing model is kept and listeners get onZoomChanged;
             // otherwise they refill a fresh ItemTable through onTemplateChanged.
             if (zooming) {
                 for (DiagramListener p : painters) {
-                    p.onTemplateRemoved(template);
+                    p.onZoomChanged(template);
                 }
             } else {
                 for (DiagramListener p : painters) {
@@ -246,7 +246,7 @@ public class TemplateView extends JPanel implements Constants {
             updating = true;
 
             for (DiagramListener painter : painters) {
-                painter.onTemplateRemoved(template);
+                painter.onZoomChanged(template);
             }
 
             updating = false;
@@ -765,7 +765,7 @@ public class TemplateView extends JPanel implements Constants {
         view.print(out);
         out.endExport();
 
-        // Detaching the document sends onDocumentChanged to every listener.
+        // Detaching the document sends onDocumentDetached to every listener.
         view.setDocument(null);
     }
 
