@@ -37,7 +37,7 @@ public abstract class EdgeDecorator extends ElementDecorator {
             refreshElement(edge);
         }
     };
-    public EventListener propertyListener = new AbstractEventListener() {
+    public EventListener nailListener = new AbstractEventListener() {
         public final void propertyChanged(Property property, String key, Object oldValue, Object newValue) {
             // Goes up two levels from the changed property, past its owner to the element above
             // it.
@@ -54,12 +54,12 @@ public abstract class EdgeDecorator extends ElementDecorator {
             refreshElement(parent);
         }
     };
-    public EventListener nailListener;
+    public EventListener locationListener;
     
     public EdgeDecorator(int i) {
         super(i);
         // A moved location triggers a walk over the whole template, not just one edge.
-        this.nailListener = new TemplateRefreshListener(this);
+        this.locationListener = new TemplateRefreshListener(this);
     }
     
     public abstract Element getSourceNode(Edge edge);
@@ -69,12 +69,12 @@ public abstract class EdgeDecorator extends ElementDecorator {
     @Override
     public final int getArrowX(Element element) {
         Edge edge = (Edge) element;
-        Element element1 = getTargetNode(edge);
-        Element element2 = getSourceNode(edge);
-        int tailX = element2.getX();
-        int tailY = element2.getY();
-        int headX = element1.getX();
-        int headY = element1.getY();
+        Element head = getTargetNode(edge);
+        Element tail = getSourceNode(edge);
+        int tailX = tail.getX();
+        int tailY = tail.getY();
+        int headX = head.getX();
+        int headY = head.getY();
         double dx = headX - tailX;
         double dy = headY - tailY;
         double magnitude = Math.sqrt(dx * dx + dy * dy);
@@ -85,12 +85,12 @@ public abstract class EdgeDecorator extends ElementDecorator {
     @Override
     public final int getArrowY(Element element) {
         Edge edge = (Edge) element;
-        Element element1 = getTargetNode(edge);
-        Element element2 = getSourceNode(edge);
-        int tailX = element2.getX();
-        int tailY = element2.getY();
-        int headX = element1.getX();
-        int headY = element1.getY();
+        Element head = getTargetNode(edge);
+        Element tail = getSourceNode(edge);
+        int tailX = tail.getX();
+        int tailY = tail.getY();
+        int headX = head.getX();
+        int headY = head.getY();
         double dx = headX - tailX;
         double dy = headY - tailY;
         double magnitude = Math.sqrt(dx * dx + dy * dy);
@@ -118,28 +118,28 @@ public abstract class EdgeDecorator extends ElementDecorator {
     }
     
     @Override
-	public final void attachListeners(Element element) {
-        Element element1 = (Element) element.getPropertyValue("#location");
-        Element element2 = (Element) element.getPropertyValue("#edge");
-        Element element3 = (Element) element2.getPropertyValue("#nail");
-        element2.addListener(this.structureListener);
-        element3.addListener(this.propertyListener);
-        element3.getProperty("x").addListener(this.propertyListener);
-        element3.getProperty("y").addListener(this.propertyListener);
-        element1.getProperty("x").addListener(this.nailListener);
-        element1.getProperty("y").addListener(this.nailListener);
+	public final void attachListeners(Element template) {
+        Element locationPrototype = (Element) template.getPropertyValue("#location");
+        Element edgePrototype = (Element) template.getPropertyValue("#edge");
+        Element nailPrototype = (Element) edgePrototype.getPropertyValue("#nail");
+        edgePrototype.addListener(this.structureListener);
+        nailPrototype.addListener(this.nailListener);
+        nailPrototype.getProperty("x").addListener(this.nailListener);
+        nailPrototype.getProperty("y").addListener(this.nailListener);
+        locationPrototype.getProperty("x").addListener(this.locationListener);
+        locationPrototype.getProperty("y").addListener(this.locationListener);
     }
     
     @Override
-	public final void detachListeners(Element element) {
-        Element element1 = (Element) element.getPropertyValue("#location");
-        Element element2 = (Element) element.getPropertyValue("#edge");
-        Element element3 = (Element) element2.getPropertyValue("#nail");
-        element2.removeListener(this.structureListener);
-        element3.removeListener(this.propertyListener);
-        element3.getProperty("x").removeListener(this.propertyListener);
-        element3.getProperty("y").removeListener(this.propertyListener);
-        element1.getProperty("x").removeListener(this.nailListener);
-        element1.getProperty("y").removeListener(this.nailListener);
+	public final void detachListeners(Element template) {
+        Element locationPrototype = (Element) template.getPropertyValue("#location");
+        Element edgePrototype = (Element) template.getPropertyValue("#edge");
+        Element nailPrototype = (Element) edgePrototype.getPropertyValue("#nail");
+        edgePrototype.removeListener(this.structureListener);
+        nailPrototype.removeListener(this.nailListener);
+        nailPrototype.getProperty("x").removeListener(this.nailListener);
+        nailPrototype.getProperty("y").removeListener(this.nailListener);
+        locationPrototype.getProperty("x").removeListener(this.locationListener);
+        locationPrototype.getProperty("y").removeListener(this.locationListener);
     }
 }

@@ -12,16 +12,16 @@ public final class TemplateRefreshListener extends AbstractEventListener {
     public final EdgeDecorator edgeDecorator;
     
     public TemplateRefreshListener
-        (final EdgeDecorator edgeDecorator_) {
+        (final EdgeDecorator edgeDecorator) {
         super();
-        this.edgeDecorator = edgeDecorator_;
+        this.edgeDecorator = edgeDecorator;
         this.visitor = new EdgeVisitor(this);
     }
     
     @Override
     public final void propertyChanged
-        (final Property property, final String s,
-         final Object o, final Object o2) {
+        (final Property property, final String key,
+         final Object oldValue, final Object newValue) {
         // The changed element is stored before the walk. The single visitor, built with this
         // listener, is reused on every change.
         this.element = property.getParent();
