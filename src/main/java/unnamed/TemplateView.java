@@ -719,24 +719,23 @@ public class TemplateView extends JPanel implements Constants {
 
     public static void exportTemplate(Template template, OutputStream stream,
                                       VectorGraphicsFactory factory,
-                                      Properties properties, Translator helper)
+                                      Properties properties, Translator translator)
             throws IOException {
-        DiagramListener[] lnr;
-        lnr = new DiagramListener[8];
-        lnr[0] = new TranslatedProperty(10, "#location",
-                                        "name", helper);
-        lnr[1] = new TranslatedProperty(10, "#location",
-                                        "invariant", helper);
-        lnr[2] = new TranslatedProperty(10, "#edge", "select",
-                                        helper);
-        lnr[3] = new TranslatedProperty(10, "#edge", "guard",
-                                        helper);
-        lnr[4] = new TranslatedProperty(10, "#edge",
-                                        "assignment", helper);
-        lnr[5] = new TranslatedProperty(10, "#edge",
-                                        "synchronisation", helper);
-        lnr[6] = new ElementSelection(8);
-        lnr[7] = new GuardPainter(10);
+        DiagramListener[] painters = new DiagramListener[8];
+        painters[0] = new TranslatedProperty(10, "#location",
+                                             "name", translator);
+        painters[1] = new TranslatedProperty(10, "#location",
+                                             "invariant", translator);
+        painters[2] = new TranslatedProperty(10, "#edge", "select",
+                                             translator);
+        painters[3] = new TranslatedProperty(10, "#edge", "guard",
+                                             translator);
+        painters[4] = new TranslatedProperty(10, "#edge",
+                                             "assignment", translator);
+        painters[5] = new TranslatedProperty(10, "#edge",
+                                             "synchronisation", translator);
+        painters[6] = new ElementSelection(8);
+        painters[7] = new GuardPainter(10);
 
         // First pass: layout runs against a throwaway 10x10 graphics writing to memory. The view
         // has no screen peer, so getGraphics is overridden to supply it. This fixes the content
@@ -744,7 +743,7 @@ public class TemplateView extends JPanel implements Constants {
         VectorGraphics g = factory.create(new ByteArrayOutputStream(),
                                           new Dimension(10, 10));
 
-        TemplateView view = new TemplateView(lnr) {
+        TemplateView view = new TemplateView(painters) {
                 @Override
                 public Graphics getGraphics() {
                     return g;
@@ -769,27 +768,27 @@ public class TemplateView extends JPanel implements Constants {
         view.setDocument(null);
     }
 
-    public final void exportToFile(final Translator helper) {
+    public final void exportToFile(final Translator translator) {
         ExportAction action = new ExportAction() {
                 @Override
                 public final boolean export(File file)
                         throws IOException {
                     exportTemplate(TemplateView.this.template,
                                    new FileOutputStream(file), this,
-                                   new Properties(), helper);
+                                   new Properties(), translator);
                     return true;
                 }
             };
 
         Properties p = new Properties();
-        String t = (String) template.getProperty("name").getValue();
+        String name = (String) template.getProperty("name").getValue();
         p.setProperty(PSGraphics2D.ORIENTATION, "Portrait");
         p.setProperty(PSGraphics2D.FOR, System.getProperty("user.name"));
-        p.setProperty(PSGraphics2D.TITLE, t);
+        p.setProperty(PSGraphics2D.TITLE, name);
         action.properties = p;
         action.show(this,
                     MessageFormat.format(bundle.getString("m_exportingTemplate"),
-                                         new Object[] { t }), t);
+                                         new Object[] { name }), name);
     }
 
 
@@ -854,17 +853,17 @@ public class TemplateView extends JPanel implements Constants {
     }
 
     public final void markNode(Node node, int delta) {
-        int select;
+        int slot;
 
         if (node instanceof Location) {
-            select = 7;
+            slot = 7;
         } else if (node instanceof Edge) {
-            select = 6;
+            slot = 6;
         } else {
             return;
         }
 
-        int ptr = model.indexOf(node, select);
+        int ptr = model.indexOf(node, slot);
         model.addHighCount(ptr, delta);
         repaintElement(ptr);
     }
@@ -878,24 +877,24 @@ public class TemplateView extends JPanel implements Constants {
             return null;
         }
 
-        int count = model.getCountHigh(ptr);
+        int untilCurrent = model.getCountHigh(ptr);
 
-        int curr = model.getCountLow(ptr);
+        int entireTrace = model.getCountLow(ptr);
 
-        if ((curr == 0) && (count == 0)) {
+        if ((entireTrace == 0) && (untilCurrent == 0)) {
             return null;
         }
 
-        return "Visited <b>" + curr +
-                "</b> times by entire trace and <b>" + count +
+        return "Visited <b>" + entireTrace +
+                "</b> times by entire trace and <b>" + untilCurrent +
                 "</b> times until current position.";
     }
 
-    public final java.util.Vector getVisitedLocations() {
+    public final Vector getVisitedLocations() {
         return visitedLocations;
     }
 
-    public final java.util.Vector getVisitedEdges() {
+    public final Vector getVisitedEdges() {
         return visitedEdges;
     }
 
