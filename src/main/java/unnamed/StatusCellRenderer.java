@@ -11,12 +11,12 @@ public final class StatusCellRenderer extends DefaultTableCellRenderer
 {
 
 	@Override
-	public final Component getTableCellRendererComponent(JTable jtable, Object obj, boolean flag, boolean flag1, int i, int j)
+	public final Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
 	{
 		// The value must be a TraceRow; its text is shown, in dark green when highlighted.
-		TraceRow tracerow = (TraceRow)obj;
-		JComponent jcomponent = (JComponent)super.getTableCellRendererComponent(jtable, tracerow.text, flag, flag1, i, j);
-		jcomponent.setForeground(tracerow.highlighted ? Color.GREEN.darker() : Color.BLACK);
-		return jcomponent;
+		TraceRow cell = (TraceRow)value;
+		JComponent component = (JComponent)super.getTableCellRendererComponent(table, cell.text, isSelected, hasFocus, row, column);
+		component.setForeground(cell.highlighted ? Color.GREEN.darker() : Color.BLACK);
+		return component;
 	}
 }

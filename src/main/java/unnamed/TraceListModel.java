@@ -33,9 +33,9 @@ public class TraceListModel extends AbstractListModel
 	public CoverageTracker transitionsObserver = null;
 	private TraceObserver observer = null;
 
-	public final void setObserver(TraceObserver _observer)
+	public final void setObserver(TraceObserver observer)
 	{
-		observer = _observer;
+		this.observer = observer;
 		if (observer != null)
 			for (Transition transition : (Vector<Transition>)transitions)
 			{
@@ -108,20 +108,20 @@ public class TraceListModel extends AbstractListModel
 			observer.transitionAdded(transition);
 	}
 
-	public final void setTransitions(Vector vector, int i)
+	public final void setTransitions(Vector trace, int i)
 	{
-		int j = transitions.size();
-		int k = vector.size();
+		int oldSize = transitions.size();
+		int newSize = trace.size();
 		if (observer != null)
 			observer.traceCleared();
-		transitions = vector;
+		transitions = trace;
 		if (transitionsObserver != null)
 			transitionsObserver.countTrace(transitions);
 		// The last i entries lie at or above the boundary; for example, 4 entries with i = 1 give
 		// 5, fixing indices 5 and 6.
 		transitionBoundary = 2 * (transitions.size() - i) - 1;
-		fireIntervalRemoved(this, 0, 2 * j - 1);
-		fireIntervalAdded(this, 0, 2 * k - 1);
+		fireIntervalRemoved(this, 0, 2 * oldSize - 1);
+		fireIntervalAdded(this, 0, 2 * newSize - 1);
 		if (observer != null)
 			for (Transition transition : (Vector<Transition>)transitions)
 				observer.transitionAdded(transition);
@@ -192,11 +192,11 @@ public class TraceListModel extends AbstractListModel
 			return (Transition)transitions.get(i / 2 + 1);
 	}
 
-	public final void loadTrace(TalvitecSystem uppaalsystem, InputStream inputstream)
+	public final void loadTrace(TalvitecSystem system, InputStream inputstream)
 	    throws ProtocolException, IOException
 	{
 		Parser parser = new Parser(new BufferedInputStream(inputstream));
-		setTransitions(parser.parseXTRTrace(uppaalsystem), 0);
+		setTransitions(parser.parseXTRTrace(system), 0);
 	}
 
 	public final void saveTrace(OutputStream outputstream)
@@ -208,17 +208,14 @@ public class TraceListModel extends AbstractListModel
 		for (int i = 1; i < transitions.size(); i++)
 		{
 			bufferedwriter.write(((Transition)transitions.get(i)).getTarget().toXTRFormat());
-			SystemEdge edges[] = ((Transition)transitions.get(i)).getEdges();
-			int k = edges.length;
-			for (int j = 0; j < k; j++)
+			for (SystemEdge edge : ((Transition)transitions.get(i)).getEdges())
 			{
-				SystemEdge systemedge = edges[j];
 				// Each edge is written as the process index, a space and the 1-based edge index;
 				// one "." ends each step and a final "." ends the trace.
-				bufferedwriter.write(String.valueOf(systemedge.getProcess().getIndex()));
-				bufferedwriter.write(32);
-				bufferedwriter.write(String.valueOf(systemedge.getIndex() + 1));
-				bufferedwriter.write(10);
+				bufferedwriter.write(String.valueOf(edge.getProcess().getIndex()));
+				bufferedwriter.write(' ');
+				bufferedwriter.write(String.valueOf(edge.getIndex() + 1));
+				bufferedwriter.write('\n');
 			}
 			bufferedwriter.write(".\n");
 		}

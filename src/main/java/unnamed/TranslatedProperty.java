@@ -12,8 +12,8 @@ import java.util.Vector;
     public final class TranslatedProperty extends PropertyBase {
         private Translator translator;
 
-        public TranslatedProperty(int type, String name1, String name2, Translator translator) {
-            super(type, name1, name2, -1);
+        public TranslatedProperty(int lane, String kind, String name, Translator translator) {
+            super(lane, kind, name, -1);
             this.translator = translator;
         }
 

@@ -41,31 +41,29 @@ public final class UsageGauge extends JComponent
 	{
 	}
 
-	private UsageGauge(String s, String s1)
+	private UsageGauge(String rightLabel, String leftLabel)
 	{
-		rightLabel = null;
-		leftLabel = null;
 		scale = 0;
 		capacity = 100;
 		fillShape = new Polygon();
-		rightLabel = s;
-		leftLabel = s1;
+		this.rightLabel = rightLabel;
+		this.leftLabel = leftLabel;
 		addComponentListener(this);
 	}
 
-	public UsageGauge(String s, String s1, Vector vector, int i, int j)
+	public UsageGauge(String rightLabel, String leftLabel, Vector items, int scale, int capacity)
 	{
-		this(s, s1);
-		setData(vector, i, j);
+		this(rightLabel, leftLabel);
+		setData(items, scale, capacity);
 	}
 
-	private void setData(Vector vector, int i, int j)
+	private void setData(Vector items, int scale, int capacity)
 	{
-		items = vector;
-		scale = i;
-		capacity = j;
-		if (j > 0)
-			setToolTipText((new StringBuilder()).append("").append(vector.size()).append("/").append(j).append(" (").append((vector.size() * 100) / j).append("%)").toString());
+		this.items = items;
+		this.scale = scale;
+		this.capacity = capacity;
+		if (capacity > 0)
+			setToolTipText(items.size() + "/" + capacity + " (" + (items.size() * 100) / capacity + "%)");
 		else
 			setToolTipText("0/0 (N/A%)");
 		updateFillShape();
