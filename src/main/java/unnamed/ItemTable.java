@@ -43,8 +43,8 @@ public final class ItemTable {
     }
     
     // Cantor pairing of the two numbers, made non-negative.
-    private static int hash(final int bounds_index, final int items_size) {
-        return Math.abs(((bounds_index + items_size) * (bounds_index + items_size + 1) >> 1) + bounds_index);
+    private static int hash(final int itemHash, final int key) {
+        return Math.abs(((itemHash + key) * (itemHash + key + 1) >> 1) + itemHash);
     }
     
     /**
@@ -72,20 +72,20 @@ public final class ItemTable {
         System.arraycopy(counts, 0, this.counts, 0, this.size);
     }
     
-    public final int put(final Object o, final int n, final int n2) {
-        final int n3 = hash(o.hashCode(), n) % this.buckets.length;
+    public final int put(final Object item, final int key, final int value) {
+        final int bucket = hash(item.hashCode(), key) % this.buckets.length;
         final int index;
         // An existing (item, key) pair keeps its index and only its value changes; a changed value
         // needs a sort.
-        if ((index = this.findIndex(o, n, n3)) > -1) {
-            this.needsSort |= (this.values[index] != n2);
-            this.values[index] = n2;
+        if ((index = this.findIndex(item, key, bucket)) > -1) {
+            this.needsSort |= (this.values[index] != value);
+            this.values[index] = value;
             return index;
         }
         if (this.size == this.items.length) {
             this.grow();
         }
-        this.items[this.size] = o;
+        this.items[this.size] = item;
         // Slots past size can hold stale data after removals, so every field of a new entry is
         // reset. New bounds are all zero, so getBounds takes in the origin until setBounds is
         // called.
@@ -94,20 +94,20 @@ public final class ItemTable {
         this.bounds[4 * this.size + 1] = 0.0;
         this.bounds[4 * this.size] = 0.0;
         this.flags[this.size] = 0;
-        this.values[this.size] = n2;
-        this.buckets[n3] = this.size;
+        this.values[this.size] = value;
+        this.buckets[bucket] = this.size;
         this.order[this.size] = this.size;
         this.counts[this.size] = 0;
         // setKey keeps the low 16 bits, so flags must be zeroed before it runs.
-        this.setKey(this.size, n);
+        this.setKey(this.size, key);
         // The new entry goes last in order, and a sort is needed only if its value is larger than
         // the entry before it.
-        this.needsSort |= (this.size > 0 && this.values[this.order[this.size - 1]] < n2);
+        this.needsSort |= (this.size > 0 && this.values[this.order[this.size - 1]] < value);
         return this.size++;
     }
     
-    public final int indexOf(final Object o, final int n) {
-        return this.findIndex(o, n, hash(o.hashCode(), n) % this.buckets.length);
+    public final int indexOf(final Object item, final int key) {
+        return this.findIndex(item, key, hash(item.hashCode(), key) % this.buckets.length);
     }
     
     /**
@@ -115,91 +115,91 @@ public final class ItemTable {
      * runs and the slot is pointed at the hit. Keys are read back sign-extended from 16 bits, so a
      * key outside -32768..32767 never matches.
      */
-    private int findIndex(final Object o, final int n, final int n2) {
-        if (this.buckets[n2] > -1 && this.getItem(this.buckets[n2]) == o && this.getKey(this.buckets[n2]) == n) {
-            return this.buckets[n2];
+    private int findIndex(final Object item, final int key, final int bucket) {
+        if (this.buckets[bucket] > -1 && this.getItem(this.buckets[bucket]) == item && this.getKey(this.buckets[bucket]) == key) {
+            return this.buckets[bucket];
         }
         for (int i = 0; i < this.size; ++i) {
-            if (this.items[i] == o && this.getKey(i) == n) {
-                return this.buckets[n2] = i;
+            if (this.items[i] == item && this.getKey(i) == key) {
+                return this.buckets[bucket] = i;
             }
         }
         return -1;
     }
     
     /**
-     * Moves the entries from n onward so they start at n2; remove passes n2 = n - 1. Order and
-     * bucket entries that pointed at dropped entries are removed or set to -1, and later ones
-     * shift by n2 - n.
+     * Moves the entries from "from" onward so they start at "to"; remove passes to = from - 1.
+     * Order and bucket entries that pointed at dropped entries are removed or set to -1, and
+     * later ones shift by to - from.
      */
-    private void shift(final int n, final int n2) {
-        final int n3 = this.size - n;
-        System.arraycopy(this.items, n, this.items, n2, n3);
-        System.arraycopy(this.bounds, 4 * n, this.bounds, 4 * n2, 4 * n3);
-        System.arraycopy(this.flags, n, this.flags, n2, n3);
-        System.arraycopy(this.values, n, this.values, n2, n3);
-        System.arraycopy(this.counts, n, this.counts, n2, n3);
-        int n4 = 0;
+    private void shift(final int from, final int to) {
+        final int count = this.size - from;
+        System.arraycopy(this.items, from, this.items, to, count);
+        System.arraycopy(this.bounds, 4 * from, this.bounds, 4 * to, 4 * count);
+        System.arraycopy(this.flags, from, this.flags, to, count);
+        System.arraycopy(this.values, from, this.values, to, count);
+        System.arraycopy(this.counts, from, this.counts, to, count);
+        int kept = 0;
         for (int i = 0; i < this.size; ++i) {
             // Keeps the relative order of the surviving entries while renumbering them.
-            if (this.order[i] >= n) {
-                this.order[n4++] = this.order[i] + n2 - n;
+            if (this.order[i] >= from) {
+                this.order[kept++] = this.order[i] + to - from;
             }
-            else if (this.order[i] < n2) {
-                this.order[n4++] = this.order[i];
+            else if (this.order[i] < to) {
+                this.order[kept++] = this.order[i];
             }
         }
         for (int j = 0; j < this.buckets.length; ++j) {
-            if (this.buckets[j] >= Math.min(n, n2)) {
-                this.buckets[j] = ((this.buckets[j] < n) ? -1 : (this.buckets[j] + n2 - n));
+            if (this.buckets[j] >= Math.min(from, to)) {
+                this.buckets[j] = ((this.buckets[j] < from) ? -1 : (this.buckets[j] + to - from));
             }
         }
-        this.size += n2 - n;
+        this.size += to - from;
     }
     
-    public final void remove(final int n) {
-        this.shift(n + 1, n);
+    public final void remove(final int index) {
+        this.shift(index + 1, index);
         this.empty |= (this.size == 0);
     }
     
     /**
      * The low 16 bits are flags: 1 selected, 2 hovered, 4 fixed, 8 highlighted.
      */
-    private int getFlagBits(final int n) {
-        return this.flags[n] & 0xFFFF;
+    private int getFlagBits(final int index) {
+        return this.flags[index] & 0xFFFF;
     }
     
-    private void setFlagBits(final int n, final boolean b, final int n2) {
-        if (b) {
-            this.flags[n] |= n2;
+    private void setFlagBits(final int index, final boolean on, final int mask) {
+        if (on) {
+            this.flags[index] |= mask;
         }
         else {
-            this.flags[n] &= ~n2;
+            this.flags[index] &= ~mask;
         }
     }
     
-    private boolean hasAllFlags(final int n, final int n2) {
-        return (this.getFlagBits(n) & n2) == n2;
+    private boolean hasAllFlags(final int index, final int mask) {
+        return (this.getFlagBits(index) & mask) == mask;
     }
     
-    private boolean hasAnyFlag(final int n, final int n2) {
-        return (this.getFlagBits(n) & n2) > 0;
+    private boolean hasAnyFlag(final int index, final int mask) {
+        return (this.getFlagBits(index) & mask) > 0;
     }
     
-    public final void setHighlighted(final int n, final boolean b) {
-        this.setFlagBits(n, b, 8);
+    public final void setHighlighted(final int index, final boolean on) {
+        this.setFlagBits(index, on, 8);
     }
     
-    public final void setSelected(final int n, final boolean b) {
-        this.setFlagBits(n, b, 1);
+    public final void setSelected(final int index, final boolean on) {
+        this.setFlagBits(index, on, 1);
     }
     
-    public final void setHovered(final int n, final boolean b) {
-        this.setFlagBits(n, b, 2);
+    public final void setHovered(final int index, final boolean on) {
+        this.setFlagBits(index, on, 2);
     }
     
-    public final void setFixed(final int n, final boolean b) {
-        this.setFlagBits(n, b, 4);
+    public final void setFixed(final int index, final boolean on) {
+        this.setFlagBits(index, on, 4);
     }
     
     /**
@@ -211,10 +211,8 @@ public final class ItemTable {
         }
     }
     
-    public final void addCount(final int n, final int n2) {
-        final int[] counts = this.counts;
-        final int n3 = n;
-        counts[n3] += n2;
+    public final void addCount(final int index, final int delta) {
+        this.counts[index] += delta;
     }
     
     /**
@@ -222,51 +220,49 @@ public final class ItemTable {
      * 65536 + 3 = 131075, which reads back as low 3 and high 2. A low total above 65535 carries
      * into the high half.
      */
-    public final void addHighCount(final int n, final int n2) {
-        final int[] counts = this.counts;
-        final int n3 = n;
-        counts[n3] += n2 * 65536;
+    public final void addHighCount(final int index, final int delta) {
+        this.counts[index] += delta * 65536;
     }
     
-    public final boolean isSelected(final int n) {
-        return this.hasAllFlags(n, 1);
+    public final boolean isSelected(final int index) {
+        return this.hasAllFlags(index, 1);
     }
     
-    public final boolean isHovered(final int n) {
-        return this.hasAllFlags(n, 2);
+    public final boolean isHovered(final int index) {
+        return this.hasAllFlags(index, 2);
     }
     
-    public final boolean isFixed(final int n) {
-        return this.hasAllFlags(n, 4);
+    public final boolean isFixed(final int index) {
+        return this.hasAllFlags(index, 4);
     }
     
     /**
      * True if any of the four flag bits is set.
      */
-    public final boolean isMarked(final int n) {
-        return this.hasAnyFlag(n, 15);
+    public final boolean isMarked(final int index) {
+        return this.hasAnyFlag(index, 15);
     }
     
-    public final int getCountLow(final int n) {
-        return this.counts[n] & 0xFFFF;
+    public final int getCountLow(final int index) {
+        return this.counts[index] & 0xFFFF;
     }
     
-    public final int getCountHigh(final int n) {
+    public final int getCountHigh(final int index) {
         // Arithmetic shift, so a high half of 32768 or more reads back negative.
-        return this.counts[n] >> 16;
+        return this.counts[index] >> 16;
     }
     
     // The upper 16 bits of a flags entry hold the key.
-    private void setKey(final int n, final int n2) {
-        this.flags[n] = ((this.flags[n] & 0xFFFF) | n2 << 16);
+    private void setKey(final int index, final int key) {
+        this.flags[index] = ((this.flags[index] & 0xFFFF) | key << 16);
     }
     
-    public final Object getItem(final int n) {
-        return this.items[n];
+    public final Object getItem(final int index) {
+        return this.items[index];
     }
     
-    public final int getKey(final int n) {
-        return this.flags[n] >> 16;
+    public final int getKey(final int index) {
+        return this.flags[index] >> 16;
     }
     
     /**
@@ -276,59 +272,59 @@ public final class ItemTable {
         if (this.size == 0) {
             return new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0);
         }
-        double n = this.bounds[0];
-        double n2 = this.bounds[1];
-        double n3 = this.bounds[2];
-        double n4 = this.bounds[3];
+        double minX = this.bounds[0];
+        double minY = this.bounds[1];
+        double maxX = this.bounds[2];
+        double maxY = this.bounds[3];
         for (int i = 1; i < this.size; ++i) {
-            n = Math.min(n, this.bounds[4 * i + 0]);
-            n2 = Math.min(n2, this.bounds[4 * i + 1]);
-            n3 = Math.max(n3, this.bounds[4 * i + 2]);
-            n4 = Math.max(n4, this.bounds[4 * i + 3]);
+            minX = Math.min(minX, this.bounds[4 * i + 0]);
+            minY = Math.min(minY, this.bounds[4 * i + 1]);
+            maxX = Math.max(maxX, this.bounds[4 * i + 2]);
+            maxY = Math.max(maxY, this.bounds[4 * i + 3]);
         }
-        return new Rectangle2D.Double(n, n2, n3 - n, n4 - n2);
+        return new Rectangle2D.Double(minX, minY, maxX - minX, maxY - minY);
     }
     
-    public final void setBounds(final int n, final double n2, final double n3, final double n4, final double n5) {
-        final int n6 = n * 4;
-        this.bounds[n6 + 0] = n2;
-        this.bounds[n6 + 1] = n3;
-        this.bounds[n6 + 2] = n4;
-        this.bounds[n6 + 3] = n5;
+    public final void setBounds(final int index, final double minX, final double minY, final double maxX, final double maxY) {
+        final int offset = index * 4;
+        this.bounds[offset + 0] = minX;
+        this.bounds[offset + 1] = minY;
+        this.bounds[offset + 2] = maxX;
+        this.bounds[offset + 3] = maxY;
     }
     
-    private void quickSort(final int n, final int n2) {
-        if (n2 > n) {
-            final int partition = this.partition(n, n2);
-            this.quickSort(n, partition - 1);
-            this.quickSort(partition + 1, n2);
+    private void quickSort(final int low, final int high) {
+        if (high > low) {
+            final int partition = this.partition(low, high);
+            this.quickSort(low, partition - 1);
+            this.quickSort(partition + 1, high);
         }
     }
     
-    // Partitions order[n..n2] around the value of its last entry, larger values first.
-    private int partition(final int n, final int n2) {
-        final int n3 = this.values[this.order[n2]];
-        int n4 = n - 1;
-        int n5 = n2;
+    // Partitions order[low..high] around the value of its last entry, larger values first.
+    private int partition(final int low, final int high) {
+        final int pivot = this.values[this.order[high]];
+        int i = low - 1;
+        int j = high;
         while (true) {
-            // The checks n4 != n2 and n5 != n stop the two scans at the ends of the range.
-            if (n3 < this.values[this.order[++n4]] && n4 != n2) {
+            // The checks i != high and j != low stop the two scans at the ends of the range.
+            if (pivot < this.values[this.order[++i]] && i != high) {
                 continue;
             }
-            while (n3 > this.values[this.order[--n5]] && n5 != n) {}
-            // When the scans cross, the pivot is swapped into n4, its final place.
-            if (n4 >= n5) {
-                this.swap(n4, n2);
-                return n4;
+            while (pivot > this.values[this.order[--j]] && j != low) {}
+            // When the scans cross, the pivot is swapped into i, its final place.
+            if (i >= j) {
+                this.swap(i, high);
+                return i;
             }
-            this.swap(n4, n5);
+            this.swap(i, j);
         }
     }
     
-    private void swap(final int n, final int n2) {
-        final int n3 = this.order[n];
-        this.order[n] = this.order[n2];
-        this.order[n2] = n3;
+    private void swap(final int i, final int j) {
+        final int tmp = this.order[i];
+        this.order[i] = this.order[j];
+        this.order[j] = tmp;
     }
     
     /**
