@@ -16,10 +16,10 @@ public final class ChartPanel extends JPanel
 {
 	private MessageSequenceChart chart;
 
-	public ChartPanel(MessageSequenceChart messagesequencechart)
+	public ChartPanel(MessageSequenceChart chart)
 	{
-		chart = messagesequencechart;
-		setBackground(messagesequencechart.gridGray);
+		this.chart = chart;
+		setBackground(chart.gridGray);
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JViewport;
 import javax.swing.ListSelectionModel;
 import javax.swing.Scrollable;
+import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -35,16 +36,16 @@ public final class ChartRowPanel extends JPanel
 	public MessageSequenceChart chart;
 	public int hoverRow;
 
-	public ChartRowPanel(MessageSequenceChart messagesequencechart, ListSelectionModel listselectionmodel)
+	public ChartRowPanel(MessageSequenceChart chart, ListSelectionModel selectionModel)
 	{
 		pressed = false;
 		hoverRow = -1;
-		chart = messagesequencechart;
-		selectionModel = listselectionmodel;
+		this.chart = chart;
+		this.selectionModel = selectionModel;
 		addFocusListener(this);
 		addKeyListener(this);
 		addMouseListener(this);
-		listselectionmodel.addListSelectionListener(this);
+		selectionModel.addListSelectionListener(this);
 		setBackground(Color.white);
 	}
 
@@ -54,59 +55,58 @@ public final class ChartRowPanel extends JPanel
 		VectorGraphics vectorgraphics = VectorGraphics.create(g);
 		super.paintComponent(vectorgraphics);
 		TraceListModel tracelistmodel = chart.trace;
-		tracelistmodel.getSize();
-		int j = getWidth();
-		int k = selectionModel.getMinSelectionIndex();
-		int l = selectionModel.getMaxSelectionIndex();
+		int width = getWidth();
+		int first = selectionModel.getMinSelectionIndex();
+		int last = selectionModel.getMaxSelectionIndex();
 		// Drops indices left stale after the trace shrank.
-		if (k >= tracelistmodel.getSize())
-			k = -1;
+		if (first >= tracelistmodel.getSize())
+			first = -1;
 		if (hoverRow >= tracelistmodel.getSize())
 			hoverRow = -1;
 		if (hoverRow != -1)
 		{
 			vectorgraphics.setColor(chart.lineGray);
-			vectorgraphics.fillRect(0, MessageSequenceChart.getEventTop(hoverRow), j, MessageSequenceChart.logEventHeight);
+			vectorgraphics.fillRect(0, MessageSequenceChart.getEventTop(hoverRow), width, MessageSequenceChart.logEventHeight);
 			if (pressed)
 			{
 				vectorgraphics.setColor(chart.paleBackground);
 				// While the mouse is pressed, the hover row shows a 2-pixel inset in the pale
 				// colour.
-				vectorgraphics.fillRect(0, MessageSequenceChart.getEventTop(hoverRow) + 2, j, MessageSequenceChart.logEventHeight - 4);
+				vectorgraphics.fillRect(0, MessageSequenceChart.getEventTop(hoverRow) + 2, width, MessageSequenceChart.logEventHeight - 4);
 			}
 		}
-		if (k != -1)
+		if (first != -1)
 		{
 			vectorgraphics.setColor(chart.paleBlue);
-			// Rows k..l are covered; for example, k = 2 and l = 4 give 3 rows, drawn 4 pixels
-			// short to leave a margin.
-			int i1 = l - k + 1;
-			vectorgraphics.fillRect(0, MessageSequenceChart.getEventTop(k) + 2, j, i1 * MessageSequenceChart.logEventHeight - 4);
+			// Rows first..last are covered; for example, first = 2 and last = 4 give 3 rows, drawn
+			// 4 pixels short to leave a margin.
+			int rows = last - first + 1;
+			vectorgraphics.fillRect(0, MessageSequenceChart.getEventTop(first) + 2, width, rows * MessageSequenceChart.logEventHeight - 4);
 			if (hasFocus())
 			{
 				vectorgraphics.setColor(chart.slateBlue);
-				vectorgraphics.drawRect(1, MessageSequenceChart.getEventTop(k) + 3, j - 3, i1 * MessageSequenceChart.logEventHeight - 7);
+				vectorgraphics.drawRect(1, MessageSequenceChart.getEventTop(first) + 3, width - 3, rows * MessageSequenceChart.logEventHeight - 7);
 			}
 		}
-		Rectangle rectangle;
-		if ((rectangle = vectorgraphics.getClipBounds()) == null)
+		Rectangle clip = vectorgraphics.getClipBounds();
+		if (clip == null)
 		{
 			chart.drawEvents(vectorgraphics, 0, tracelistmodel.getSize() - 1, hoverRow);
 		} else
 		{
 			// Only rows inside the clip are drawn, starting one row above and clamped to the last
 			// index.
-			int j1 = Math.max(MessageSequenceChart.getEventIndexAt(rectangle.getY()) - 1, 0);
-			int k1 = Math.min(MessageSequenceChart.getEventIndexAt(rectangle.getY() + rectangle.getHeight()), tracelistmodel.getSize() - 1);
-			chart.drawEvents(vectorgraphics, j1, k1, hoverRow);
+			int firstRow = Math.max(MessageSequenceChart.getEventIndexAt(clip.getY()) - 1, 0);
+			int lastRow = Math.min(MessageSequenceChart.getEventIndexAt(clip.getY() + clip.getHeight()), tracelistmodel.getSize() - 1);
+			chart.drawEvents(vectorgraphics, firstRow, lastRow, hoverRow);
 		}
 	}
 
-	private void selectRange(int i, int j)
+	private void selectRange(int anchor, int lead)
 	{
 		// Any selection change clears the press and hover state.
 		pressed = false;
-		selectionModel.setSelectionInterval(i, j);
+		selectionModel.setSelectionInterval(anchor, lead);
 		hoverRow = -1;
 		repaint();
 	}
@@ -121,12 +121,12 @@ public final class ChartRowPanel extends JPanel
 
 	public final void mouseMoved(MouseEvent mouseevent)
 	{
-		int i = hoverRow;
-		hoverRow = MessageSequenceChart.getEventIndexAt((double)mouseevent.getPoint().y);
-		if (i != hoverRow)
+		int oldHover = hoverRow;
+		hoverRow = MessageSequenceChart.getEventIndexAt(mouseevent.getPoint().y);
+		if (oldHover != hoverRow)
 		{
-			if (i != -1)
-				repaint(0, MessageSequenceChart.getEventTop(i), getWidth(), MessageSequenceChart.logEventHeight);
+			if (oldHover != -1)
+				repaint(0, MessageSequenceChart.getEventTop(oldHover), getWidth(), MessageSequenceChart.logEventHeight);
 			if (hoverRow != -1)
 				repaint(0, MessageSequenceChart.getEventTop(hoverRow), getWidth(), MessageSequenceChart.logEventHeight);
 		}
@@ -165,7 +165,7 @@ public final class ChartRowPanel extends JPanel
 	public final void mouseReleased(MouseEvent mouseevent)
 	{
 		// Selection happens on release; with Shift it extends from the anchor.
-		int i = MessageSequenceChart.getEventIndexAt((double)mouseevent.getPoint().y);
+		int i = MessageSequenceChart.getEventIndexAt(mouseevent.getPoint().y);
 		if (mouseevent.isShiftDown())
 			selectRange(selectionModel.getAnchorSelectionIndex(), i);
 		else
@@ -183,19 +183,18 @@ public final class ChartRowPanel extends JPanel
 		return getPreferredSize();
 	}
 
-	public final int getScrollableUnitIncrement(Rectangle rectangle, int i, int j)
+	public final int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction)
 	{
 		return MessageSequenceChart.logEventHeight;
 	}
 
-	public final int getScrollableBlockIncrement(Rectangle rectangle, int i, int j)
+	public final int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction)
 	{
-		// 1 is the vertical orientation, so a block scroll moves one page of height, otherwise one
-		// of width.
-		if (i == 1)
-			return rectangle.height;
+		// A vertical block scroll moves one page of height, otherwise one of width.
+		if (orientation == SwingConstants.VERTICAL)
+			return visibleRect.height;
 		else
-			return rectangle.width;
+			return visibleRect.width;
 	}
 
 	public final boolean getScrollableTracksViewportWidth()
@@ -252,8 +251,8 @@ public final class ChartRowPanel extends JPanel
 	{
 		int i = selectionModel.getLeadSelectionIndex();
 		TraceListModel tracelistmodel = chart.trace;
-		// 40 is the Down key and 38 the Up key; the lead row moves only within 0..last index.
-		if (keyevent.getKeyCode() == 40 && i < tracelistmodel.getSize() - 1)
+		// The lead row moves only within 0..last index.
+		if (keyevent.getKeyCode() == KeyEvent.VK_DOWN && i < tracelistmodel.getSize() - 1)
 		{
 			int j = i + 1;
 			if (keyevent.isShiftDown())
@@ -261,7 +260,7 @@ public final class ChartRowPanel extends JPanel
 			else
 				selectRange(j, j);
 		}
-		if (keyevent.getKeyCode() == 38 && i > 0)
+		if (keyevent.getKeyCode() == KeyEvent.VK_UP && i > 0)
 		{
 			int k = i - 1;
 			if (keyevent.isShiftDown())
