@@ -34,7 +34,7 @@ public final class ErrorTextArea extends JEditTextArea
 	public EventListener valueListener = new AbstractEventListener()
 	{
 
-		public final void propertyChanged(Property property, String s, Object obj, Object obj1)
+		public final void propertyChanged(Property property, String key, Object oldValue, Object newValue)
 		{
 			ErrorTextArea.reloadText(ErrorTextArea.this);
 		}
@@ -43,16 +43,16 @@ public final class ErrorTextArea extends JEditTextArea
 	private EventListener errorsListener = new AbstractEventListener()
 	{
 
-		public final void propertyChanged(Property property, String s, Object obj, Object obj1)
+		public final void propertyChanged(Property property, String key, Object oldValue, Object newValue)
 		{
 			ErrorTextArea.reloadErrors(ErrorTextArea.this);
 		}
 
 	};
 
-	public ErrorTextArea(TextAreaDefaults textareadefaults)
+	public ErrorTextArea(TextAreaDefaults defaults)
 	{
-		super(textareadefaults);
+		super(defaults);
 		addFocusListener(new FocusAdapter()
 		{
 
@@ -137,7 +137,7 @@ public final class ErrorTextArea extends JEditTextArea
 		return (Vector)element.getProperty(propertyName).getPropertyValue("errors");
 	}
 
-	public final void bind(Document document1, Element element1, String s)
+	public final void bind(Document newDocument, Element newElement, String newPropertyName)
 	{
 		// Pending edits go to the old binding before it is replaced.
 		commitText();
@@ -145,19 +145,19 @@ public final class ErrorTextArea extends JEditTextArea
 		{
 			// Listeners sit on the prototype's property and must be removed with the old
 			// propertyName before it is reassigned.
-			Element element2 = element.getPrototype();
-			element2.getProperty(propertyName).removeListener(valueListener);
-			element2.getProperty(propertyName).getProperty("errors").removeListener(errorsListener);
+			Element prototype = element.getPrototype();
+			prototype.getProperty(propertyName).removeListener(valueListener);
+			prototype.getProperty(propertyName).getProperty("errors").removeListener(errorsListener);
 		}
-		document = document1;
-		element = element1;
-		propertyName = s;
+		document = newDocument;
+		element = newElement;
+		propertyName = newPropertyName;
 		// A null element leaves the editor unbound.
 		if (element != null)
 		{
-			Element element3 = element.getPrototype();
-			element3.getProperty(propertyName).addListener(valueListener);
-			element3.getProperty(propertyName).getProperty("errors").addListener(errorsListener);
+			Element prototype = element.getPrototype();
+			prototype.getProperty(propertyName).addListener(valueListener);
+			prototype.getProperty(propertyName).getProperty("errors").addListener(errorsListener);
 			loadText();
 			refreshErrors();
 		}
@@ -173,10 +173,9 @@ public final class ErrorTextArea extends JEditTextArea
 			{
 				// Clearing the errors and setting the value in one execute keeps stale errors from
 				// outliving the text they refer to.
-				SetPropertyCommand setpropertycommand = new SetPropertyCommand(property, "errors", null);
-				SetPropertyCommand setpropertycommand1 = new SetPropertyCommand(element, propertyName, s);
 				document.execute(new Command[] {
-					setpropertycommand, setpropertycommand1
+					new SetPropertyCommand(property, "errors", null),
+					new SetPropertyCommand(element, propertyName, s)
 				}
 );
 			}

@@ -26,9 +26,9 @@ public final class TalvitecTokenMarker extends TokenMarker {
         this(false, createKeywords());
     }
 
-    private TalvitecTokenMarker(boolean p, KeywordMap km) {
-        preprocessor = p;
-        keywordMap = km;
+    private TalvitecTokenMarker(boolean preprocessor, KeywordMap keywordMap) {
+        this.preprocessor = preprocessor;
+        this.keywordMap = keywordMap;
     }
 
     /**
@@ -197,7 +197,7 @@ public final class TalvitecTokenMarker extends TokenMarker {
         if (keywords == null) {
             // false makes keyword lookups case-sensitive; the map is built once and shared by
             // every instance.
-            keywords = new org.syntax.jedit.KeywordMap(false);
+            keywords = new KeywordMap(false);
             keywords.add("chan", Token.KEYWORD3);
             keywords.add("clock", Token.KEYWORD3);
             keywords.add("bool", Token.KEYWORD3);
@@ -255,7 +255,6 @@ public final class TalvitecTokenMarker extends TokenMarker {
      * then the keyword. The next word starts after i.
      */
     private boolean markKeyword(Segment s, int i) {
-        int ie = i + 1;
         // For "int x" with wordStart 0 and i at the space (3), this looks up "int" with length 3.
         int len = i - wordStart;
         byte id = keywordMap.lookup(s, wordStart, len);
@@ -265,7 +264,7 @@ public final class TalvitecTokenMarker extends TokenMarker {
             addToken(len, id);
             tokenStart = i;
         }
-        wordStart = ie;
+        wordStart = i + 1;
         return false;
     }
 }

@@ -84,12 +84,12 @@ public class TooltipBuilder {
                         buffer.append(c);
                         break;
                     default: {
-                        int i2 = c & 0xFFFF;
-                        if (i2 < 0xA0) {
+                        int code = c;
+                        if (code < 0xA0) {
                             buffer.append(c);
                         } else {
                             buffer.append("&#");
-                            buffer.append((new Integer(i2)).toString());
+                            buffer.append(code);
                             buffer.append(';');
                         }
                         break;
@@ -179,13 +179,13 @@ public class TooltipBuilder {
          * Skips absent or empty properties, so only filled-in labels get a bold heading and a
          * quoted value. The value must be a String.
          */
-        private void appendProperty(Property p, String propName) {
+        private void appendProperty(Property p, String heading) {
             if (p == null) return;
             String text = (String) p.getValue();
             if (text.length() <= 0) return;
             markParagraph();
             startBold();
-            appendRaw(propName);
+            appendRaw(heading);
             endBold();
             startQuote();
             appendText(text);
@@ -199,35 +199,35 @@ public class TooltipBuilder {
          * rendered.
          */
         private void appendComments(Element e) {
-            String comment_String = (String) e.getPropertyValue("comments");
-            if (comment_String == null) {
+            String comment = (String) e.getPropertyValue("comments");
+            if (comment == null) {
                 return;
             }
-            comment_String = comment_String.trim();
-            if (comment_String.length() == 0) {
+            comment = comment.trim();
+            if (comment.length() == 0) {
                 return;
             }
 
-            String formatted_comment = "";
+            String formatted = "";
             int limit = 50;
-            String temp = null;
-            StringTokenizer st = new StringTokenizer(comment_String);
+            String line = null;
+            StringTokenizer st = new StringTokenizer(comment);
             while (st.hasMoreTokens()) {
-                temp = "";
-                while (temp.length() < limit && st.hasMoreTokens()) {
-                    String temp2 = st.nextToken();
-                    temp += " " + temp2;
-                    if (temp2.toLowerCase().contains("<br>")) {
-                        formatted_comment += " " + temp;
-                        temp = "";
+                line = "";
+                while (line.length() < limit && st.hasMoreTokens()) {
+                    String word = st.nextToken();
+                    line += " " + word;
+                    if (word.toLowerCase().contains("<br>")) {
+                        formatted += " " + line;
+                        line = "";
                     }
                 }
-                formatted_comment += " " + temp + "<br>";
+                formatted += " " + line + "<br>";
             }
 
             startQuote();
             startEm();
-            appendRaw(formatted_comment);
+            appendRaw(formatted);
             endEm();
             endQuote();
         }
@@ -249,8 +249,7 @@ public class TooltipBuilder {
         }
 
         public final void visitProperty(Property p) throws Exception {
-            String text;
-            text = getBundle().getString("ptec_" + p.getName());
+            String text = getBundle().getString("ptec_" + p.getName());
             if (text != null && text.length() > 0) appendRaw(text);
         }
 
@@ -268,7 +267,7 @@ public class TooltipBuilder {
          */
         public final void visitLocation(Location l) throws Exception {
             Property nameP = l.getProperty("name");
-            Property propP = l.getProperty("invariant");
+            Property invariant = l.getProperty("invariant");
             String name = l.getPropertyValue("name").toString();
 
             startBold();
@@ -287,7 +286,7 @@ public class TooltipBuilder {
 
             appendComments(l);
 
-            appendProperty(propP, getBundle().getString("ptec_invariant"));
+            appendProperty(invariant, getBundle().getString("ptec_invariant"));
         }
 
         public final void visitEdge(Edge e) throws Exception {
@@ -309,16 +308,11 @@ public class TooltipBuilder {
             if (target.trim().length() == 0) target = "-";
 
             startBold();
-            String propName = getBundle().getString("ptec_edgeFrom");
-
-
-            appendRaw(propName + " ");
+            appendRaw(getBundle().getString("ptec_edgeFrom") + " ");
             startEm();
             appendText(source);
             endEm();
-            String lastPart = getBundle().getString("ptec_to");
-
-            appendRaw(" " + lastPart + " ");
+            appendRaw(" " + getBundle().getString("ptec_to") + " ");
             startEm();
             appendText(target);
             endEm();
