@@ -92,9 +92,8 @@ public class Main {
 	 */
 	public static void main(String[] args) {
 		// tool tips should stay for 100 seconds instead of the default 4 sec
-		ToolTipManager ttm = ToolTipManager.sharedInstance();
 		// The delay is in milliseconds: 100000 ms is 100 seconds.
-		ttm.setDismissDelay(100000);
+		ToolTipManager.sharedInstance().setDismissDelay(100000);
 
 		// Check java version
 		String javaVersion = System.getProperty("java.version");
@@ -222,14 +221,14 @@ public class Main {
 		} else if (showSplash) {
 			// Java 5 - use own splash screen implementation
 			URL imageURL = getResourceUrl("logoImage");
-			ImageIcon si = (imageURL == null ? null : new ImageIcon(imageURL));
+			ImageIcon logo = (imageURL == null ? null : new ImageIcon(imageURL));
 			
 			// Actually draw the splash
 			Object awaitSplashInitializationLock = new Object();
 			// The lock is local and never shared, so no notify can arrive. The wait is a fixed
 			// pause of up to 500 ms that lets the splash paint.
 			synchronized(awaitSplashInitializationLock) {
-				splash = new SplashWindow(si, getVersionString() + ".");
+				splash = new SplashWindow(logo, getVersionString() + ".");
 				splash.prepare();
 				splash.setVisible(true);
 				try {
@@ -291,14 +290,12 @@ public class Main {
 	 * Locates the install directory of TALVITEC for retrieval of binaries
 	 */
 	public static String findInstallDir() {
-		String names = System.getProperty("java.class.path");
+		String classPath = System.getProperty("java.class.path");
 		// Returns the directory of the first class path entry containing "talvitec.jar", or "." if
 		// there is none.
-		String[] array = names.split(File.pathSeparator);
-		for (String name : array) {
+		for (String name : classPath.split(File.pathSeparator)) {
 			if (name.indexOf("talvitec.jar") > -1) {
-				File f = new File(name);
-				String dir = f.getParent();
+				String dir = new File(name).getParent();
 				// getParent is null for a bare file name such as "talvitec.jar".
 				if (dir == null) { // just talvitec.jar
 					dir = ".";
@@ -367,8 +364,8 @@ public class Main {
 		return path.endsWith(separator) ? path : path + separator;
 	}
 
-	private static void exitWithUsage(String mref) {
-		System.out.println(mref);
+	private static void exitWithUsage(String message) {
+		System.out.println(message);
 		printUsageAndExit();
 	}
 
@@ -497,13 +494,13 @@ public class Main {
 	 *            the parent component for the dialog, e.g. a window.
 	 * @param basename
 	 *            the base name for the message and title.
-	 * @param tp
+	 * @param messageType
 	 *            the message type (JOptionPane.XX_MESSAGE)
 	 */
-	public static void showLocalizedMessage(JFrame parentComponent, String basename, int tp) {
+	public static void showLocalizedMessage(JFrame parentComponent, String basename, int messageType) {
 		JOptionPane.showMessageDialog(parentComponent, 
 			getTalvitecString(basename + ".Message"),
-			getTalvitecString(basename + ".Title"), tp);
+			getTalvitecString(basename + ".Title"), messageType);
 	}
 
 	

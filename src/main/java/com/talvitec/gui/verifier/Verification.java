@@ -65,11 +65,11 @@ public class Verification extends EngineTask implements QueryFeedback {
     private int current;
     private Document document;
 
-    public Verification(SystemInspector i, Vector p, Document doc) {
-        inspector = i;
+    public Verification(SystemInspector inspector, Vector properties, Document doc) {
+        this.inspector = inspector;
         verifier = inspector.verifier;
         simulator = inspector.simulator;
-        properties = p;
+        this.properties = properties;
         document = doc;
         try {
             SwingEngine util = new SwingEngine(this);
@@ -172,7 +172,6 @@ public class Verification extends EngineTask implements QueryFeedback {
 
     public final void hideDialog() {
         try {
-            Thread.currentThread();
             // Waits 100 ms before hiding. When called from execute this runs on the event thread.
             Thread.sleep(100);
         } catch (Exception e) {
@@ -281,7 +280,6 @@ public class Verification extends EngineTask implements QueryFeedback {
         pwlistload
                 .setText(MessageFormat.format(vd_loadLabel, new Object[] { new Integer(pwlistnum) }));
 
-        memload.getMaximum();
         // Skips the CPU bars when time has not advanced, which avoids dividing by zero. The bars
         // show each increase as a percentage of the elapsed time: user 5000→5500 over time
         // 6000→7000 gives 100*500/1000 = 50. On the first report the previous values are still 0,
