@@ -154,7 +154,7 @@ public final class CoverageTracker implements Observer {
             com.talvitec.model.system.Process p = talvitecSystem.getProcess(i);
 
             // Add all locations.
-            for (SystemLocation l : (Vector<SystemLocation>) (Vector) p.getLocations()) {
+            for (SystemLocation l : p.getLocations()) {
                 int t = locationIndex(l);
                 // With grouping, only the first process of a template creates the slot, so that
                 // process names it.
@@ -162,7 +162,7 @@ public final class CoverageTracker implements Observer {
             }
 
             // Add all edges.
-            for (SystemEdge e : (Vector<SystemEdge>) (Vector) p.getEdges()) {
+            for (SystemEdge e : p.getEdges()) {
                 int t = edgeIndex(e);
                 if (edgeCoverage[t] == null) edgeCoverage[t] = new EdgeCoverage(e);
             }
@@ -413,7 +413,7 @@ public final class CoverageTracker implements Observer {
                     if (src_vec[j] != tar_vec[j]) {
                         Integer tempcount = (Integer) variableCoverage[j].valueCounts.get(tar_vec[j]);
                         if (tempcount != null) {
-                            rawVariableScore += (double) tempcount;
+                            rawVariableScore += tempcount;
                         } else {
                             rawVariableScore += BAD_TRANSITION_PENALTY;
                         }

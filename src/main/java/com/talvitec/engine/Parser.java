@@ -83,11 +83,11 @@ public class Parser {
         }
         SystemLocation[] locations = new SystemLocation[n];
         for (int i = 0; i < n; i++) {
-            Vector l = system.getProcess(i).getLocations();
+            Vector<SystemLocation> l = system.getProcess(i).getLocations();
             if (values[i] < 0 || values[i] >= l.size()) {
                 throw new ProtocolException("Process " + system.getProcess(i).getName() + " has no location " + values[i]);
             }
-            locations[i] = (SystemLocation) l.get(values[i]);
+            locations[i] = l.get(values[i]);
         }
         int[] variables = new int[values.length - n];
         System.arraycopy(values, n, variables, 0, variables.length);
@@ -102,6 +102,6 @@ public class Parser {
         if (edge < 0 || edge >= p.getEdges().size()) {
             throw new ProtocolException("Process " + p.getName() + " has no edge " + edge);
         }
-        return (SystemEdge) p.getEdges().get(edge);
+        return p.getEdges().get(edge);
     }
 }

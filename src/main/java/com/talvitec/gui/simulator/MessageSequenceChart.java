@@ -9,7 +9,6 @@ import com.talvitec.model.system.TalvitecSystem;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.geom.RoundRectangle2D;
-import java.util.Vector;
 
 import org.freehep.graphics2d.VectorGraphics;
 
@@ -30,7 +29,7 @@ public class MessageSequenceChart
 	}
 
 	public static String headerFontName = "SansSerif";
-	public static int headerFontStyle = 1;
+	public static int headerFontStyle = Font.BOLD;
 	public static int headerFontSize = 12;
 	public static int headerHeight = 18;
 
@@ -43,11 +42,11 @@ public class MessageSequenceChart
 	 * 10 px stub line that drawEvents draws above row 0.
 	 */
 	public static String logStateFontName = "SansSerif";
-	public static int logStateFontStyle = java.awt.Font.PLAIN;
+	public static int logStateFontStyle = Font.PLAIN;
 	public static int logStateFontSize = 12;
 
 	public static String logMessageFontName = "SansSerif";
-	public static int logMessageFontStyle = java.awt.Font.PLAIN;
+	public static int logMessageFontStyle = Font.PLAIN;
 	public static int logMessageFontSize = 10;
 
 	public static int logEventHeight = 30;
@@ -85,10 +84,10 @@ public class MessageSequenceChart
 	public final Color paleBackground = new Color(240, 240, 240);
 	public final Color paleBlue = new Color(185, 194, 226);
 	public final Color slateBlue = new Color(165, 174, 206);
-	public static final Color locationColorA = new Color(226, 156, 156);
-	public static final Color locationColorB = new Color(206, 207, 255);
-	public static final Color locationColorC = new Color(185, 115, 115);
-	public static final Color locationColorD = new Color(165, 174, 206);
+	public static final Color selectedPastEndLocationColor = new Color(226, 156, 156);
+	public static final Color selectedLocationColor = new Color(206, 207, 255);
+	public static final Color movedPastEndLocationColor = new Color(185, 115, 115);
+	public static final Color movedLocationColor = new Color(165, 174, 206);
 	public static final Color locationLabelColor = new Color(70, 70, 70);
 
 	static
@@ -140,10 +139,9 @@ public class MessageSequenceChart
 			return 0;
 		}
 
-		int width = processNameWidths[processCount - 1]
+		return processNameWidths[processCount - 1]
 			+ processLeftX[processCount - 1]
 			+ logLeftMargin;
-		return width;
 	}
 
 	public int processCount;
@@ -222,7 +220,7 @@ public class MessageSequenceChart
 			graphics.setFont(headerFont);
 			processNameWidths[i] = getStringWidth(graphics, process.getName());
 			graphics.setFont(stateFont);
-			for(SystemLocation location : (Vector<SystemLocation>)(Vector)process.getLocations())
+			for(SystemLocation location : process.getLocations())
 			{
 				String name = location.getName();
 				if(name != null && name.length() > 0)
@@ -274,7 +272,7 @@ public class MessageSequenceChart
 		int selectedEvent)
 	{
 		int middle = trace.getSize() / 2;
-		int logPutback = middle + 1;
+		int stateCount = middle + 1;
 		// The trace alternates states (even indices) and transitions (odd indices). Each range is
 		// narrowed to whole elements of its kind: first 3 and last 8 give states 4..8 and
 		// transitions 3..7.
@@ -470,14 +468,14 @@ public class MessageSequenceChart
 						graphics.setColor(Color.black);
 						graphics.fillAndDraw(
 							rect,
-							pastEnd ? locationColorC : locationColorD);
+							pastEnd ? movedPastEndLocationColor : movedLocationColor);
 					}
 					else
 					{
 						graphics.setColor(locationLabelColor);
 						graphics.fillAndDraw(
 							rect,
-							pastEnd ? locationColorA : locationColorB);
+							pastEnd ? selectedPastEndLocationColor : selectedLocationColor);
 					}
 
 					// Used to center the baseline vertically within the row.
@@ -502,7 +500,7 @@ public class MessageSequenceChart
 			graphics.setColor(Color.black);
 			for(int i = 0; i < processCount; i++)
 			{
-				int y = middle * logEventHeight + logPutback * logEventHeight;
+				int y = middle * logEventHeight + stateCount * logEventHeight;
 				graphics.drawLine(processCenterX[i], y + logTopMargin + 15,processCenterX[i], y + logTopMargin + 25);
 				graphics.fillRect(processLeftX[i], y + logTopMargin + 25,processNameWidths[i], 5);
 			}

@@ -30,11 +30,11 @@ public class Process {
         return template;
     }
 
-    public Vector getLocations() {
+    public Vector<SystemLocation> getLocations() {
         return locations;
     }
 
-    public Vector getEdges() {
+    public Vector<SystemEdge> getEdges() {
         return edges;
     }
 }
