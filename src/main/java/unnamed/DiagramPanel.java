@@ -158,7 +158,7 @@ public final class DiagramPanel extends JPanel implements MouseListener {
     public final void zoomIn() {
           // Each step multiplies the zoom by 1.2 (1.0 becomes 1.2); the result never drops below
           // 0.25 and has no upper limit.
-          setZoom(Math.max(1.2 * getZoom(), 0.25 * 1.0));
+          setZoom(Math.max(1.2 * getZoom(), 0.25));
     }
     /**
      * Function to zoom out the diagram
@@ -166,7 +166,7 @@ public final class DiagramPanel extends JPanel implements MouseListener {
     public final void zoomOut() {
         // Each step divides by 1.2 (1.0 becomes about 0.833); from 0.28 the result is clamped to
         // 0.25.
-        setZoom(Math.max(getZoom() / 1.2, 0.25 * 1.0));
+        setZoom(Math.max(getZoom() / 1.2, 0.25));
     }
 
     public final void setZoom(double zoom) {

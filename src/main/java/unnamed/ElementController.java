@@ -22,11 +22,11 @@ public abstract class ElementController
 		lane = i;
 	}
 
-	public static boolean hasFlag(Element element, String s)
+	public static boolean hasFlag(Element element, String key)
 	{
 		// A missing flag counts as false; a non-Boolean value throws ClassCastException.
-		Object obj = element.getPropertyValue(s);
-		if (obj != null && ((Boolean)obj).booleanValue())
+		Object value = element.getPropertyValue(key);
+		if (value != null && ((Boolean)value).booleanValue())
 			return true;
 		else
 			return false;
@@ -136,10 +136,10 @@ public abstract class ElementController
 		return element.getY();
 	}
 
-	public final void onDocumentAttached(TemplateView templateview, int i, Document document)
+	public final void onDocumentAttached(TemplateView view, int slot, Document document)
 	{
-		view = templateview;
-		slot = i;
+		this.view = view;
+		this.slot = slot;
 		initTemplate((Element)document.getPropertyValue("#template"));
 	}
 
@@ -154,7 +154,7 @@ public abstract class ElementController
 
 	public abstract void paintElement(ItemTable itemtable, int i, Graphics2D graphics2d);
 
-	public abstract boolean hitElement(ItemTable itemtable, int i, double d, double d1);
+	public abstract boolean hitElement(ItemTable itemtable, int i, double x, double y);
 
 	public abstract void setElementSelected(ItemTable itemtable, int i, boolean flag);
 

@@ -5,6 +5,7 @@ import com.talvitec.model.core2.Edge;
 import com.talvitec.model.core2.Element;
 import com.talvitec.model.core2.Location;
 import com.talvitec.model.core2.Node;
+import com.talvitec.model.core2.Property;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -93,8 +94,8 @@ public class XMLWriter {
         }
     }
 
-    private void element(String tag, Element prop, String attributes) throws IOException {
-        Object value = ((com.talvitec.model.core2.Property) prop).getValue();
+    private void element(String tag, Property prop, String attributes) throws IOException {
+        Object value = prop.getValue();
         if (value == null || value.toString().length() == 0) {
             return;
         }
