@@ -31,13 +31,9 @@ public final class EngineTaskRunner implements Runnable
 			// report the failure on the event dispatch thread
 			EventQueue.invokeLater(new Runnable()
 			{
-				// Held here so the handler can show it after run has returned.
-				public final Throwable error = e;
-				public final EngineTaskRunner owner = EngineTaskRunner.this;
-
 				public final void run()
 				{
-					EngineTask.showError(error);
+					EngineTask.showError(e);
 				}
 			});
 		}

@@ -33,27 +33,14 @@ public final class ReportingEngine extends Engine
 		}) : SystemInspector.getResources().getString("si_connectLocal");
 		EventQueue.invokeLater(new Runnable()
 		{
-			public final String statusText;
-			public final String versionText;
-			public final String optionsText;
-			public final ReportingEngine owner;
-
 			public final void run()
 			{
 				// The panel is cleared first, so it shows only the latest connection's status,
 				// version and options.
 				SystemInspector.getVerifierPanel(inspector).clear();
-				SystemInspector.getVerifierPanel(inspector).addLine(statusText);
-				SystemInspector.getVerifierPanel(inspector).addLine(versionText);
-				SystemInspector.getVerifierPanel(inspector).setOptions(optionsText);
-			}
-
-			
-			{
-				owner = ReportingEngine.this;
-				statusText = status;
-				versionText = version;
-				optionsText = optionsInfo;
+				SystemInspector.getVerifierPanel(inspector).addLine(status);
+				SystemInspector.getVerifierPanel(inspector).addLine(version);
+				SystemInspector.getVerifierPanel(inspector).setOptions(optionsInfo);
 			}
 		});
 	}
@@ -62,17 +49,10 @@ public final class ReportingEngine extends Engine
 	{
 		EventQueue.invokeLater(new Runnable()
 		{
-			public final ReportingEngine owner;
-
 			public final void run()
 			{
 				// The disconnect note is appended, and earlier output stays visible.
 				SystemInspector.getVerifierPanel(inspector).addLine(SystemInspector.getResources().getString("si_disconnected"));
-			}
-
-			
-			{
-				owner = ReportingEngine.this;
 			}
 		});
 	}

@@ -32,15 +32,9 @@ public final class TabChangeListener
             // Simulator setup is deferred to a later event, after the view has already switched to
             // it.
             EventQueue.invokeLater(new Runnable() {
-				public final TabChangeListener owner;
-
 				public final void run()
 				{
 					SystemInspector.initSimulator(inspector);
-				}
-
-				{
-					owner = TabChangeListener.this;
 				}
             });
 			SystemInspector.setView(inspector, SystemInspector.getSimulator(inspector));
