@@ -8,8 +8,8 @@ public final class TextUtil {
    /**
     * Both strings are upper-cased first; a null argument throws NullPointerException.
     */
-   public static boolean endsWithIgnoreCase(String s0, String ending) {
-      return s0.toUpperCase().endsWith(ending.toUpperCase());
+   public static boolean endsWithIgnoreCase(String s, String ending) {
+      return s.toUpperCase().endsWith(ending.toUpperCase());
    }
 
 }

@@ -20,11 +20,9 @@ public final class ConvertSyntaxAction extends AbstractAction
 	{
 		try
 		{
-			String message = Main.getTalvitecString("convertAction.Warning");
-
 			// The whole template is converted only after the user confirms the warning. Any
 			// exception is just printed.
-			if (Main.choiceError.accepts(message))
+			if (Main.choiceError.accepts(Main.getTalvitecString("convertAction.Warning")))
 			{
 				SystemInspector.getDocument(inspector).accept(new ConvertSyntaxVisitor());
 				// Refreshes so the views show the converted template.

@@ -24,11 +24,11 @@ public final class TitleUpdater extends AbstractEventListener
 		// title gives "TALVITEC".
 		String title = (String)newValue;
 		if (SwingEngine.isMacOSX())
+		{
 			if (title == null || title.length() == 0)
 				title = "Untitled";
-			else;
-		else
-		if (title != null && title.length() > 0)
+		}
+		else if (title != null && title.length() > 0)
 			title += " - TALVITEC";
 		else
 			title = "TALVITEC";

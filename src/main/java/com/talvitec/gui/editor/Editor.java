@@ -121,8 +121,7 @@ public class Editor extends ZoomablePanel {
         view.addMouseListener(new ForwardingSelector(controller));
         viewPane = new JScrollPane(view);
 
-        TextAreaDefaults defaults = TextAreaDefaults.getDefaults();
-        textArea = new ErrorTextArea(defaults);
+        textArea = new ErrorTextArea(TextAreaDefaults.getDefaults());
         textArea.setTokenMarker(new TalvitecTokenMarker());
 
         tree.setRootVisible(false);
