@@ -236,7 +236,7 @@ public class MainWindowTest {
         for (int i = 0; i < 100 && !task.isDone(); i++) {
             Thread.sleep(50);
             for (Window w : Window.getWindows()) {
-                JFileChooser chooser = w.isShowing() ? first((Container) w, JFileChooser.class) : null;
+                JFileChooser chooser = w.isShowing() ? first(w, JFileChooser.class) : null;
                 SwingUtilities.invokeAndWait(chooser != null ? () -> { chooser.setSelectedFile(f); chooser.approveSelection(); }
                         : w instanceof JDialog && w.isShowing() ? button(w, "OK")::doClick : () -> { });
             }

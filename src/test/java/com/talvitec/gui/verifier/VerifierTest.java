@@ -169,7 +169,7 @@ public class VerifierTest {
 
         // The engine's options, shown once it connected, go with the next query.
         SwingUtilities.invokeAndWait(() -> {
-            find(JComboBox.class, b -> ((JComboBox) b).getSelectedItem().equals("none")).setSelectedItem("some");
+            find(JComboBox.class, b -> b.getSelectedItem().equals("none")).setSelectedItem("some");
             find(JList.class, l -> true).setSelectedIndex(0);
         });
         assertTrue(check());
