@@ -284,14 +284,14 @@ public class TemplateView extends JPanel implements Constants {
         p.setScrollMode(JViewport.BLIT_SCROLL_MODE);
     }
 
-    public final void setTemplate(Template temp) {
-        assert temp == null || (temp.getDocument() == document);
+    public final void setTemplate(Template template) {
+        assert template == null || (template.getDocument() == document);
 
-        if (temp != template) {
+        if (template != this.template) {
             // The selection is cleared while the old model is still in place, so the old element
             // can be deselected.
             setSelected(-1);
-            template = temp;
+            this.template = template;
             rebuild(false);
         }
     }
@@ -817,7 +817,7 @@ public class TemplateView extends JPanel implements Constants {
      * records the step of a first visit. A backward step that brings the count to zero or below
      * pops the last recorded step, so steps must be undone in reverse order.
      */
-    private int updateTraceCounts(Node node, int delta, int step) {
+    private int updateVisits(Node node, int delta, int step) {
         int ptr = -1;
 
         if (node instanceof Location) {
@@ -846,7 +846,7 @@ public class TemplateView extends JPanel implements Constants {
     }
 
     public final void traceNode(Node node, int delta, int step) {
-        int ptr = updateTraceCounts(node, delta, step);
+        int ptr = updateVisits(node, delta, step);
         model.addCount(ptr, delta);
         repaintElement(ptr);
         repaint();
