@@ -37,10 +37,6 @@ public class MessageSequenceChart
 	public static int timeLineFontSize = 9;
 	public static int timeLineWidth = 16;
 
-	/**
-	 * Row layout: rows begin 15 px below this margin, leaving room for the 5 px header box and the
-	 * 10 px stub line that drawEvents draws above row 0.
-	 */
 	public static String logStateFontName = "SansSerif";
 	public static int logStateFontStyle = Font.PLAIN;
 	public static int logStateFontSize = 12;
@@ -52,6 +48,10 @@ public class MessageSequenceChart
 	public static int logEventHeight = 30;
 	public static int logEventMargin = 5;
 	public static int logRoundCorner = 5;
+	/**
+	 * Row layout: rows begin 15 px below this margin, leaving room for the 5 px header box and the
+	 * 10 px stub line that drawEvents draws above row 0.
+	 */
 	public static int logTopMargin = 10;
 	public static int logLeftMargin = 10;
 	public static int logEventHorizontalSpacing = 10;
